@@ -1,0 +1,8 @@
+package plugin.firebaseAuth;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+  public static final boolean DEBUG = true;
+  public static final String LIBRARY_PACKAGE_NAME = "plugin.firebaseAuth";
+  public static final String BUILD_TYPE = "debug";
+}
