@@ -1,0 +1,51 @@
+package plugin;
+
+import com.ansca.corona.CoronaActivity;
+
+import launcher.ExampleLauncher;
+
+import org.luaj.vm2.LuaValue;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+/** Runs a Lua app the launcher's way and reads what it left in its globals. */
+public class LuaApp {
+	public final ActivityController<CoronaActivity> controller;
+
+	public LuaApp(String lua) {
+		try {
+			File main = File.createTempFile("main", ".lua");
+			main.deleteOnExit();
+			Files.write(main.toPath(), lua.getBytes("UTF-8"));
+			controller = ExampleLauncher.start(main.getPath());
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public CoronaActivity activity() {
+		return controller.get();
+	}
+
+	/** The global, or a field path such as "event.isError". */
+	public LuaValue get(String path) {
+		LuaValue value = activity().getRuntime().getLuaState().getGlobals();
+		for (String name : path.split("\\.")) {
+			value = value.get(name);
+		}
+		return value;
+	}
+
+	/** Runs more Lua in the app, then lets the looper and the launcher finish what it started. */
+	public void run(String lua) {
+		activity().getRuntime().getLuaState().getGlobals().load(lua, "=test").call();
+		ExampleLauncher.runUntilIdle(activity());
+	}
+
+	public String error() {
+		return activity().getRuntime().getError();
+	}
+}
