@@ -12,6 +12,8 @@ import com.ansca.corona.CoronaRuntimeTask;
 import com.ansca.corona.CoronaRuntimeTaskDispatcher;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
@@ -111,7 +113,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		return L.ref(LuaState.REGISTRYINDEX);
 	}
 	private boolean isGooglePlayServicesAvailable(Activity activity) {
-		return true;
+		return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) == ConnectionResult.SUCCESS;
 	}
 	@Override
 	public void onExiting( CoronaRuntime runtime ) {
@@ -151,12 +153,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			if (activity == null) {
 				return 0;
 			}
-			activity.runOnUiThread(new Runnable() {
-				public void run() {
-					isGooglePlayServicesAvailable(activity);
-				}
-			});
-			return 0;
+			luaState.pushBoolean(isGooglePlayServicesAvailable(activity));
+			return 1;
 		}
 	}
 	@SuppressWarnings("unused")

@@ -74,7 +74,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 new init(), new createAccount(), new signIn(), new sendVerification(), new isSignedIn(), new getUID(), new getEmail(), new isEmailVerified(), new getDisplayName(), new getPhoneNumber(), new getPhotoUrl(), new setPhotoUrl(), new setEmail(), new updatePassword(), new deleteAccount(), new signOut(),
                 new setDisplayName(), new getRefreshToken(), new sendVerificationCode(), new signInWithPhoneNumber(), new signInWithGoogle(), new signInWithFacebook(), new signInWithTwitter(),
                 new signInWithGithub(), new signInWithApple(), new signInWithCustomToken(), new signInAnonymously(), new isAnonymous(), new isNetworkAvailable(), new doesEmailExist(),
-                new resetPassword(), new setAPNSToken(), new signInWithGameNetwork(), new LinkAccount()
+                new resetPassword(), new setAPNSToken(), new signInWithGameNetwork(), new plugin.firebaseAuth.LinkAccount()
         };
 
         // require passes the module name as argument 1, and the functions are registered under
@@ -1014,7 +1014,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                                     CoronaLua.newEvent(L, "firebaseAuth");
                                     L.pushBoolean(false);
                                     L.setField(-2, "isError");
-                                    L.pushBoolean(true);
+                                    L.pushBoolean(!task.getResult().getSignInMethods().isEmpty());
                                     L.setField(-2, "doesEmailExist");
 
                                     try {

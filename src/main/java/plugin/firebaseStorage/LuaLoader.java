@@ -148,7 +148,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 		@Override
 		public int invoke(LuaState L) {
-			FirebaseApp.initializeApp(CoronaEnvironment.getApplicationContext(), getFirebaseOptions());
+			if (FirebaseApp.getApps(CoronaEnvironment.getApplicationContext()).isEmpty()) {
+				FirebaseApp.initializeApp(CoronaEnvironment.getApplicationContext(), getFirebaseOptions());
+			}
 
 			// myUrl is set only when argument 1 is a string. Otherwise it keeps whatever value it
 			// already had.

@@ -318,18 +318,20 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 
             final CoronaRuntimeTaskDispatcher myDis = new CoronaRuntimeTaskDispatcher(L);
             // Six fixed slots that line up with the six Scope arguments passed to
-            // requestPermissions. Slots that no table entry fills keep "".
+            // requestPermissions. Slots that no table entry fills repeat the first scope, since a
+            // Scope cannot be empty.
             String[] myScopes = new String[]{"", "", "", "", "", ""};
-            L.getField(-2, "scopes");
+            L.getField(2, "scopes");
 
-            if(L.isTable(-2))
+            if(L.isTable(-1))
             {
-                L.checkType(-2, LuaType.TABLE);
-                for (int i = 1; i <= L.length(-2); i++) {
-                    L.rawGet(-2, i);
-                    myScopes[i] = L.toString(-1);
+                L.checkType(-1, LuaType.TABLE);
+                for (int i = 1; i <= L.length(-1); i++) {
+                    L.rawGet(-1, i);
+                    myScopes[i - 1] = L.toString(-1);
                     L.pop(1);
                 }
+                java.util.Arrays.fill(myScopes, L.length(-1), myScopes.length, myScopes[0]);
             }
             L.pop(1);
 			final int finalMyListener = myListener;
