@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.ansca.corona.CoronaActivity;
@@ -31,9 +32,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class ExampleLauncher {
+	/** The activities the app started since start(), as the launcher saw them. */
+	public static final List<Intent> started = new ArrayList<>();
 	public static void main(String[] args) {
 		// The test runs in Robolectric's own class loader: the file name goes there as a property.
 		System.setProperty("corona.main", args.length > 0 ? args[0] : "example/main.lua");
@@ -57,6 +64,8 @@ public class ExampleLauncher {
 	/** Sets the device up from the settings, starts the app with the Lua file and runs it until idle. */
 	public static ActivityController<CoronaActivity> start(String luaFile) {
 		Context context = RuntimeEnvironment.getApplication();
+		started.clear();
+		new File(Environment.getExternalStorageDirectory(), "Pictures").mkdirs();
 		for (String name : System.getProperty("device.packages", "").split(",")) {
 			installPackage(name.trim());
 		}
@@ -93,13 +102,14 @@ public class ExampleLauncher {
 		while (busy) {
 			shadowOf(Looper.getMainLooper()).idle();
 			busy = false;
-			ShadowActivity.IntentForResult started;
-			while ((started = shadow.getNextStartedActivityForResult()) != null) {
-				answer(activity, started);
+			ShadowActivity.IntentForResult forResult;
+			while ((forResult = shadow.getNextStartedActivityForResult()) != null) {
+				answer(activity, forResult);
 				busy = true;
 			}
 			Intent intent;
 			while ((intent = shadow.getNextStartedActivity()) != null) {
+				started.add(intent);
 				System.out.println("[launcher] started " + intent + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
 			}
 		}

@@ -15,7 +15,16 @@ import java.nio.file.Files;
 public class LuaApp {
 	public final ActivityController<CoronaActivity> controller;
 
-	public LuaApp(String lua) {
+	/** Starts the app on a device set up by the settings given as name, value pairs. */
+	public LuaApp(String lua, String... settings) {
+		for (String name : System.getProperties().stringPropertyNames()) {
+			if (name.startsWith("device.") || name.startsWith("firebase.")) {
+				System.clearProperty(name);
+			}
+		}
+		for (int i = 0; i < settings.length; i += 2) {
+			System.setProperty(settings[i], settings[i + 1]);
+		}
 		try {
 			File main = File.createTempFile("main", ".lua");
 			main.deleteOnExit();
