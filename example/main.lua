@@ -10,3 +10,10 @@ share.systemSharePanel("Try this app", nil, "https://example.com")
 share.invite("Invite friends", {message = "Join me"}, function(count)
 	print("invitations sent: " .. count)
 end)
+
+local auth = require "plugin.firebaseAuth"
+auth.init()
+auth.createAccount("jane@example.com", "secret1", function(event)
+	print("account created: " .. tostring(not event.isError) .. ", signed in as " .. tostring(auth.getEmail()))
+	auth.doesEmailExist(function(e) print("jane@example.com exists: " .. tostring(e.doesEmailExist)) end, "jane@example.com")
+end)

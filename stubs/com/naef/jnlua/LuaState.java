@@ -52,7 +52,8 @@ public class LuaState {
 					int n = function.invoke(LuaState.this);
 					LuaValue[] results = new LuaValue[n];
 					for (int i = 0; i < n; i++) {
-						results[i] = frame.get(frame.size() - n + i);
+						int k = frame.size() - n + i;
+						results[i] = k >= 0 ? frame.get(k) : LuaValue.NIL;
 					}
 					return LuaValue.varargsOf(results);
 				} catch (LuaError e) {
