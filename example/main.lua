@@ -17,3 +17,11 @@ auth.createAccount("jane@example.com", "secret1", function(event)
 	print("account created: " .. tostring(not event.isError) .. ", signed in as " .. tostring(auth.getEmail()))
 	auth.doesEmailExist(function(e) print("jane@example.com exists: " .. tostring(e.doesEmailExist)) end, "jane@example.com")
 end)
+
+local db = require "plugin.firebaseDatabase"
+db.init()
+db.set("scores", {alice = 3, bob = 1, carol = 2}, function(event)
+	db.get("scores", function(e)
+		for name, score in pairs(e.data) do print("top score: " .. name .. " " .. score) end
+	end, {sort = "byValue", limitedToLast = 1})
+end)

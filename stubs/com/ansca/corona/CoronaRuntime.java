@@ -83,7 +83,7 @@ public class CoronaRuntime {
 	/** Runs work that may call Lua; an uncaught Lua error goes to the handler or is recorded. */
 	void run(Runnable work) {
 		try {
-			work.run();
+			luaState.runInNewFrame(work);
 		} catch (LuaError e) {
 			// LuaJ writes "@file:line message"; Lua, and so the engine, writes "file:line: message".
 			String trace = e.getMessage().replaceFirst("^@?([^\\s]+:\\d+) ", "$1: ");

@@ -67,6 +67,16 @@ public class LuaState {
 		};
 	}
 
+	/** Runs work that the engine starts (a task, a result) on an empty stack of its own. */
+	public void runInNewFrame(Runnable work) {
+		frames.push(new Frame("?"));
+		try {
+			work.run();
+		} finally {
+			frames.pop();
+		}
+	}
+
 	private Frame frame() {
 		return frames.peek();
 	}
