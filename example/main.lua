@@ -25,3 +25,13 @@ db.set("scores", {alice = 3, bob = 1, carol = 2}, function(event)
 		for name, score in pairs(e.data) do print("top score: " .. name .. " " .. score) end
 	end, {sort = "byValue", limitedToLast = 1})
 end)
+
+local storage = require "plugin.firebaseStorage"
+storage.init("gs://plugins-example.appspot.com")
+local path = os.tmpname()
+local file = io.open(path, "w")
+file:write("hello")
+file:close()
+storage.upload(path, "hello.txt", function(event)
+	print("uploaded to " .. tostring(event.downloadURL))
+end)
