@@ -35,3 +35,16 @@ file:close()
 storage.upload(path, "hello.txt", function(event)
 	print("uploaded to " .. tostring(event.downloadURL))
 end)
+
+local config = require "plugin.fbConfig"
+config.init()
+print("Google Play available: " .. tostring(config.isGooglePlayAvailable()))
+config.fetch(0, function(ok)
+	print("remote config fetched: " .. tostring(ok) .. ", welcome_message: " .. config.getString("welcome_message"))
+end)
+
+local crash = require "plugin.firebaseCrashlytics"
+crash.init(function(event) print("crash reported: " .. event.error) end)
+crash.addLog("example started")
+crash.setUserIdentifier("example-user")
+crash.recordError("example error", 1)
