@@ -48,3 +48,12 @@ crash.init(function(event) print("crash reported: " .. event.error) end)
 crash.addLog("example started")
 crash.setUserIdentifier("example-user")
 crash.recordError("example error", 1)
+
+local links = require "plugin.firebaseDynamicLinks"
+links.init()
+Runtime:addEventListener("firebaseDynamicLinks", function(event)
+	print("opened with link: " .. tostring(event.url))
+end)
+local longLink = links.buildUrl({domain = "https://example.page.link", link = "https://example.com/welcome"})
+print("dynamic link: " .. longLink)
+links.shortenURL(longLink, function(event) print("short link: " .. tostring(event.url)) end)

@@ -7,7 +7,6 @@ import android.net.Uri;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseException;
 
 import java.util.HashMap;
@@ -19,8 +18,8 @@ public class FirebaseDynamicLinks {
 	private FirebaseDynamicLinks() {
 	}
 
+	/** As on a device, where the default app is made at start from the app's own configuration. */
 	public static FirebaseDynamicLinks getInstance() {
-		FirebaseApp.getInstance();
 		return new FirebaseDynamicLinks();
 	}
 
@@ -46,7 +45,10 @@ public class FirebaseDynamicLinks {
 		return Tasks.forResult(new ShortDynamicLink(Uri.parse(shortLink)));
 	}
 
-	/** The dynamic link in the intent's data, resolved; null for any other intent. */
+	/**
+	 * The dynamic link in the intent's data, resolved; null for any other intent. A short link on
+	 * a domain that this shortener serves, with a code it did not make, fails.
+	 */
 	public Task<PendingDynamicLinkData> getDynamicLink(Intent intent) {
 		Uri data = intent == null ? null : intent.getData();
 		if (data != null && shortLinks.containsKey(data.toString())) {
@@ -54,6 +56,11 @@ public class FirebaseDynamicLinks {
 		}
 		String link = data == null || data.isOpaque() ? null : data.getQueryParameter("link");
 		if (link == null) {
+			for (String shortLink : data == null ? new String[0] : shortLinks.keySet().toArray(new String[0])) {
+				if (shortLink.startsWith(data.getScheme() + "://" + data.getHost() + "/")) {
+					return Tasks.forException(new FirebaseException("Dynamic link not found: " + data));
+				}
+			}
 			return Tasks.forResult(null);
 		}
 		String minimumVersion = data.getQueryParameter("amv");
