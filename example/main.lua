@@ -57,3 +57,9 @@ end)
 local longLink = links.buildUrl({domain = "https://example.page.link", link = "https://example.com/welcome"})
 print("dynamic link: " .. longLink)
 links.shortenURL(longLink, function(event) print("short link: " .. tostring(event.url)) end)
+
+local gsi = require "plugin.googleSignIn"
+gsi.init({android = {clientId = "example-web-client-id"}})
+gsi.signIn(function(event)
+	print("Google sign-in: " .. tostring(event.status) .. " " .. tostring(event.email))
+end)

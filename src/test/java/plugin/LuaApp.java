@@ -48,9 +48,9 @@ public class LuaApp {
 		return value;
 	}
 
-	/** Runs more Lua in the app, then lets the looper and the launcher finish what it started. */
+	/** Runs more Lua in the app as an engine task, then lets the looper and the launcher finish what it started. */
 	public void run(String lua) {
-		activity().getRuntime().getLuaState().getGlobals().load(lua, "=test").call();
+		activity().getRuntimeTaskDispatcher().send(runtime -> runtime.getLuaState().getGlobals().load(lua, "=test").call());
 		ExampleLauncher.runUntilIdle(activity());
 	}
 

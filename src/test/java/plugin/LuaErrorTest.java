@@ -37,14 +37,15 @@ public class LuaErrorTest {
 	@Test
 	public void aLuaErrorHandlerReceivesTheMessageAndTraceback() {
 		String[] received = new String[2];
+		LuaApp app = new LuaApp("config = require 'plugin.fbConfig'");
 		CoronaEnvironment.setLuaErrorHandler(L -> {
 			received[0] = L.toString(1);
 			received[1] = L.toString(2);
 			return 0;
 		});
-		LuaApp app = new LuaApp(BAD_CALL);
+		app.run("\nconfig.fetch('soon')");
 		assertNull(app.error());
-		assertTrue(received[0], received[0].endsWith(":2: bad argument #1 to 'fetch' (number expected, got string)"));
+		assertTrue(received[0], received[0].endsWith("test:2: bad argument #1 to 'fetch' (number expected, got string)"));
 		assertTrue(received[1], received[1].startsWith(received[0] + "\nstack traceback:"));
 	}
 }

@@ -25,6 +25,8 @@ public class CoronaActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A new runtime starts with none of an earlier runtime's listeners or handler.
+		CoronaEnvironment.clear();
 		CoronaEnvironment.setCoronaActivity(this);
 		runtime = new CoronaRuntime();
 		String main = getIntent().getStringExtra(EXTRA_MAIN);

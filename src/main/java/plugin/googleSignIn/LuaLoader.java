@@ -394,8 +394,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 								L.pushString(token);
 								L.setField(-2, "accessToken");
 
-								L.pushString(acct.getPhotoUrl().toString());
-								L.setField( -2, "photoUrl" );
+								if (acct.getPhotoUrl() != null) {
+									L.pushString(acct.getPhotoUrl().toString());
+									L.setField( -2, "photoUrl" );
+								}
 
 								L.pushString(acct.getDisplayName());
 								L.setField( -2, "displayName" );

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.graphics.Rect;
 
 import org.junit.Test;
+import org.luaj.vm2.LuaValue;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -20,8 +21,8 @@ public class LuaLoaderTest {
 		assertEquals(bounds.height(), app.get("m.height").toint());
 
 		app.controller.pause().stop().destroy();
-		app.run("m = utils.getDisplayMetrics()");
-		assertEquals(0, app.get("m.width").toint());
-		assertEquals(0, app.get("m.height").toint());
+		LuaValue none = app.get("utils.getDisplayMetrics").call();
+		assertEquals(0, none.get("width").toint());
+		assertEquals(0, none.get("height").toint());
 	}
 }
