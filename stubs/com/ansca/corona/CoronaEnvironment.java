@@ -7,6 +7,7 @@ import com.naef.jnlua.JavaFunction;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 /** The running app: its activity, its context, its runtime listeners and its Lua error handler. */
 public final class CoronaEnvironment {
@@ -39,7 +40,7 @@ public final class CoronaEnvironment {
 	}
 
 	/** Hands an event to every listener added so far; listeners added meanwhile hear later ones. */
-	static void notifyListeners(java.util.function.Consumer<CoronaRuntimeListener> event) {
+	static void notifyListeners(Consumer<CoronaRuntimeListener> event) {
 		for (CoronaRuntimeListener listener : new ArrayList<>(listeners)) {
 			event.accept(listener);
 		}

@@ -2,38 +2,14 @@
 package com.google.firebase;
 
 public final class FirebaseOptions {
-	private final String apiKey;
-	private final String applicationId;
 	private final String databaseUrl;
-	private final String projectId;
-	private final String storageBucket;
 
 	private FirebaseOptions(Builder b) {
-		apiKey = b.apiKey;
-		applicationId = b.applicationId;
 		databaseUrl = b.databaseUrl;
-		projectId = b.projectId;
-		storageBucket = b.storageBucket;
-	}
-
-	public String getApiKey() {
-		return apiKey;
-	}
-
-	public String getApplicationId() {
-		return applicationId;
 	}
 
 	public String getDatabaseUrl() {
 		return databaseUrl;
-	}
-
-	public String getProjectId() {
-		return projectId;
-	}
-
-	public String getStorageBucket() {
-		return storageBucket;
 	}
 
 	public static final class Builder {

@@ -9,14 +9,5 @@ public class FileDownloadTask extends StorageTask<FileDownloadTask.TaskSnapshot>
 	}
 
 	public static class TaskSnapshot {
-		private final long bytesTransferred;
-
-		TaskSnapshot(long bytesTransferred) {
-			this.bytesTransferred = bytesTransferred;
-		}
-
-		public long getBytesTransferred() {
-			return bytesTransferred;
-		}
 	}
 }

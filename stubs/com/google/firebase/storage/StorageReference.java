@@ -39,8 +39,8 @@ public class StorageReference {
 	public UploadTask putFile(Uri uri) {
 		try (InputStream in = storage.app.getApplicationContext().getContentResolver().openInputStream(uri)) {
 			object().getParentFile().mkdirs();
-			long size = Files.copy(in, object().toPath(), StandardCopyOption.REPLACE_EXISTING);
-			return new UploadTask(Tasks.forResult(new UploadTask.TaskSnapshot(size)));
+			Files.copy(in, object().toPath(), StandardCopyOption.REPLACE_EXISTING);
+			return new UploadTask(Tasks.forResult(new UploadTask.TaskSnapshot()));
 		} catch (Exception e) {
 			return new UploadTask(Tasks.forException(new FirebaseException("An unknown error occurred: " + e)));
 		}
@@ -52,8 +52,8 @@ public class StorageReference {
 			return new FileDownloadTask(Tasks.forException(notFound()));
 		}
 		try (OutputStream out = storage.app.getApplicationContext().getContentResolver().openOutputStream(destination)) {
-			long size = Files.copy(object().toPath(), out);
-			return new FileDownloadTask(Tasks.forResult(new FileDownloadTask.TaskSnapshot(size)));
+			Files.copy(object().toPath(), out);
+			return new FileDownloadTask(Tasks.forResult(new FileDownloadTask.TaskSnapshot()));
 		} catch (Exception e) {
 			return new FileDownloadTask(Tasks.forException(new FirebaseException("An unknown error occurred: " + e)));
 		}
