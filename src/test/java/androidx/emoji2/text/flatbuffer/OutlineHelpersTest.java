@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.adservices.adselection.AdSelectionConfig;
 import android.adservices.measurement.WebSourceParams;
+import android.app.slice.Slice;
+import android.app.slice.SliceSpec;
 import android.media.MediaCodecInfo;
 import android.media.metrics.TrackChangeEvent;
 import android.net.Uri;
@@ -34,6 +37,10 @@ public class OutlineHelpersTest {
 		assertNotNull(Utf8Old$$ExternalSyntheticApiModelOutline0.m(
 				Collections.singletonList(new WebSourceParams.Builder(Uri.parse("https://example.com")).build()), Uri.parse("https://example.com")));
 		assertEquals("com.example", Utf8Old$$ExternalSyntheticApiModelOutline0.m("com.example", 1, 2).getPackageName());
+		AdSelectionConfig config = AdSelectionConfig.EMPTY;
+		assertEquals(7, Utf8Old$$ExternalSyntheticApiModelOutline0.m(7, config).getAdSelectionId());
+		Slice slice = new Slice.Builder(Uri.parse("content://example/slice"), new SliceSpec("example", 1)).build();
+		assertEquals(slice, Utf8Old$$ExternalSyntheticApiModelOutline0.m(slice).getSlice());
 		Utf8Old$$ExternalSyntheticApiModelOutline0.m_9();
 		Utf8Old$$ExternalSyntheticApiModelOutline0.m$1();
 
