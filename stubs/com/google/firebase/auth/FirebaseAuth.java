@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.UUID;
 
 public class FirebaseAuth {
+	private static final String EMAIL = "[^@\\s]+@[^@\\s]+\\.[^@\\s]+";
 	private static FirebaseAuth instance;
 
 	private final FirebaseApp app;
@@ -90,7 +91,7 @@ public class FirebaseAuth {
 	}
 
 	public Task<SignInMethodQueryResult> fetchSignInMethodsForEmail(String email) {
-		if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+		if (email == null || !email.matches(EMAIL)) {
 			return Tasks.forException(new FirebaseException("The email address is badly formatted."));
 		}
 		List<String> methods = new ArrayList<>();
@@ -177,7 +178,7 @@ public class FirebaseAuth {
 
 	/** Null when the address is well formed and free, else the error. */
 	Exception checkEmail(String email) {
-		if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+		if (email == null || !email.matches(EMAIL)) {
 			return new FirebaseException("The email address is badly formatted.");
 		}
 		if (findByEmail(email) != null) {

@@ -4,19 +4,21 @@ package com.google.firebase.database;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 public class Query {
 	private static final int BY_PRIORITY = 0, BY_KEY = 1, BY_VALUE = 2, BY_CHILD = 3;
+	private static final int START_AT = 0, START_AFTER = 1, END_AT = 2, END_BEFORE = 3, EQUAL_TO = 4;
 
 	final FirebaseDatabase database;
 	final String path;
 	private int order = -1;
 	private String orderChild;
-	private Object start, end, startAfter, endBefore, equal;
-	private boolean hasStart, hasEnd, hasStartAfter, hasEndBefore, hasEqual;
+	/** The bounds set, by kind: START_AT, START_AFTER, END_AT, END_BEFORE, EQUAL_TO. */
+	private final Map<Integer, Object> bounds = new HashMap<>();
 	private int first = -1, last = -1;
 
 	Query(FirebaseDatabase database, String path) {
@@ -28,16 +30,7 @@ public class Query {
 		Query q = new Query(database, path);
 		q.order = order;
 		q.orderChild = orderChild;
-		q.start = start;
-		q.end = end;
-		q.startAfter = startAfter;
-		q.endBefore = endBefore;
-		q.equal = equal;
-		q.hasStart = hasStart;
-		q.hasEnd = hasEnd;
-		q.hasStartAfter = hasStartAfter;
-		q.hasEndBefore = hasEndBefore;
-		q.hasEqual = hasEqual;
+		q.bounds.putAll(bounds);
 		q.first = first;
 		q.last = last;
 		return q;
@@ -82,75 +75,68 @@ public class Query {
 	}
 
 	public Query startAt(String value) {
-		return bound(0, value);
+		return bound(START_AT, value);
 	}
 
 	public Query startAt(double value) {
-		return bound(0, value);
+		return bound(START_AT, value);
 	}
 
 	public Query startAt(boolean value) {
-		return bound(0, value);
+		return bound(START_AT, value);
 	}
 
 	public Query startAfter(String value) {
-		return bound(1, value);
+		return bound(START_AFTER, value);
 	}
 
 	public Query startAfter(double value) {
-		return bound(1, value);
+		return bound(START_AFTER, value);
 	}
 
 	public Query startAfter(boolean value) {
-		return bound(1, value);
+		return bound(START_AFTER, value);
 	}
 
 	public Query endAt(String value) {
-		return bound(2, value);
+		return bound(END_AT, value);
 	}
 
 	public Query endAt(double value) {
-		return bound(2, value);
+		return bound(END_AT, value);
 	}
 
 	public Query endAt(boolean value) {
-		return bound(2, value);
+		return bound(END_AT, value);
 	}
 
 	public Query endBefore(String value) {
-		return bound(3, value);
+		return bound(END_BEFORE, value);
 	}
 
 	public Query endBefore(double value) {
-		return bound(3, value);
+		return bound(END_BEFORE, value);
 	}
 
 	public Query endBefore(boolean value) {
-		return bound(3, value);
+		return bound(END_BEFORE, value);
 	}
 
 	public Query equalTo(String value) {
-		return bound(4, value);
+		return bound(EQUAL_TO, value);
 	}
 
 	public Query equalTo(double value) {
-		return bound(4, value);
+		return bound(EQUAL_TO, value);
 	}
 
 	public Query equalTo(boolean value) {
-		return bound(4, value);
+		return bound(EQUAL_TO, value);
 	}
 
-	private Query bound(int which, Object value) {
+	private Query bound(int kind, Object value) {
 		Query q = copy();
-		Object v = value instanceof Double ? FirebaseDatabase.normalize(value) : value;
-		switch (which) {
-			case 0: q.start = v; q.hasStart = true; break;
-			case 1: q.startAfter = v; q.hasStartAfter = true; break;
-			case 2: q.end = v; q.hasEnd = true; break;
-			case 3: q.endBefore = v; q.hasEndBefore = true; break;
-			default: q.equal = v; q.hasEqual = true;
-		}
+		q.bounds.put(kind, value instanceof Double ? FirebaseDatabase.normalize(value) : value);
 		return q;
 	}
 
@@ -179,10 +165,7 @@ public class Query {
 		children.sort(comparator);
 		List<Map.Entry<String, Object>> selected = new ArrayList<>();
 		for (Map.Entry<String, Object> child : children) {
-			Object v = sortValue(child);
-			if ((!hasStart || compare(v, start) >= 0) && (!hasEnd || compare(v, end) <= 0)
-					&& (!hasStartAfter || compare(v, startAfter) > 0) && (!hasEndBefore || compare(v, endBefore) < 0)
-					&& (!hasEqual || compare(v, equal) == 0)) {
+			if (withinBounds(sortValue(child))) {
 				selected.add(child);
 			}
 		}
@@ -200,6 +183,17 @@ public class Query {
 			result.put(child.getKey(), child.getValue());
 		}
 		return result;
+	}
+
+	private boolean withinBounds(Object value) {
+		for (Map.Entry<Integer, Object> bound : bounds.entrySet()) {
+			int c = compare(value, bound.getValue());
+			int kind = bound.getKey();
+			if (kind == START_AT ? c < 0 : kind == START_AFTER ? c <= 0 : kind == END_AT ? c > 0 : kind == END_BEFORE ? c >= 0 : c != 0) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/** What a child is ordered and bounded by: its key, its value, a child's value, or its priority (none). */
