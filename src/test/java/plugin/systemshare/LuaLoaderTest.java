@@ -2,8 +2,11 @@ package plugin.systemshare;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -11,6 +14,7 @@ import android.provider.Settings;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -66,12 +70,25 @@ public class LuaLoaderTest {
 	}
 
 	@Test
-	public void openAppOpensInstagramUrlsInInstagramOnly() {
-		new LuaApp(SHARE + "share.openApp('https://example.com/x'); share.openApp('https://www.instagram.com/p/1')");
+	public void openAppOpensInstagramUrlsInInstagramElseInAnyViewer() {
+		LuaApp app = new LuaApp(SHARE + "share.openApp('https://example.com/x'); share.openApp('https://www.instagram.com/p/1')");
 		assertEquals(1, ExampleLauncher.started.size());
 		Intent view = ExampleLauncher.started.get(0);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("com.instagram.android", view.getPackage());
+
+		// A device without Instagram, with a browser.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataScheme("https");
+		shadowOf(app.activity().getPackageManager()).addActivityIfNotPresent(browser);
+		shadowOf(app.activity().getPackageManager()).addIntentFilterForActivity(browser, filter);
+		app.run("share.openApp('https://www.instagram.com/p/2')");
+		Intent fallback = ExampleLauncher.started.get(1);
+		assertEquals("https://www.instagram.com/p/2", fallback.getDataString());
+		assertEquals(null, fallback.getPackage());
 	}
 
 	@Test
