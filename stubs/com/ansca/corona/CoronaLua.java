@@ -60,7 +60,7 @@ public final class CoronaLua {
 		}
 	}
 
-	/** Removes the event at the index and hands it to the global Runtime's listeners. */
+	/** Hands the event at the index (the top, where callers put it) to the global Runtime's listeners, and pops it. */
 	public static void dispatchRuntimeEvent(LuaState L, int index) {
 		LuaValue event = L.get(index);
 		L.pop(1);
@@ -77,9 +77,7 @@ public final class CoronaLua {
 		if (runtime == null) {
 			throw e;
 		}
-		runtime.run(() -> {
-			throw e;
-		});
+		runtime.report(e);
 	}
 
 	/** Pushes a String, Number, Boolean, Map or List (as a table); anything else as nil. */

@@ -85,16 +85,21 @@ public class CoronaRuntime {
 		try {
 			luaState.runInNewFrame(work);
 		} catch (LuaError e) {
-			// LuaJ writes "@file:line message"; Lua, and so the engine, writes "file:line: message".
-			String trace = e.getMessage().replaceFirst("^@?([^\\s]+:\\d+) ", "$1: ");
-			String message = trace.split("\nstack traceback:")[0];
-			JavaFunction handler = CoronaEnvironment.luaErrorHandler;
-			if (handler != null) {
-				luaState.toLuaFunction(handler, "errorHandler").call(LuaValue.valueOf(message), LuaValue.valueOf(trace));
-			} else {
-				error = trace;
-				Log.e("Corona", "Runtime error\n" + trace);
-			}
+			report(e);
+		}
+	}
+
+	/** An uncaught Lua error goes to the Lua error handler, or is recorded and logged. */
+	void report(LuaError e) {
+		// LuaJ writes "@file:line message"; Lua, and so the engine, writes "file:line: message".
+		String trace = e.getMessage().replaceFirst("^@?([^\\s]+:\\d+) ", "$1: ");
+		String message = trace.split("\nstack traceback:")[0];
+		JavaFunction handler = CoronaEnvironment.luaErrorHandler;
+		if (handler != null) {
+			luaState.toLuaFunction(handler, "errorHandler").call(LuaValue.valueOf(message), LuaValue.valueOf(trace));
+		} else {
+			error = trace;
+			Log.e("Corona", "Runtime error\n" + trace);
 		}
 	}
 

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -28,16 +29,15 @@ public class AccountPickerActivity extends Activity {
 			Set<String> scopes = new LinkedHashSet<>(request.getStringArrayListExtra(GoogleSignIn.EXTRA_SCOPES));
 			String email = accounts[0].name;
 			if (consent) {
-				scopes.addAll(GoogleSignIn.prefs(this).getStringSet(GoogleSignIn.EXTRA_SCOPES, null));
-				email = last.getEmailAddress();
-				GoogleSignIn.save(this, email, scopes, GoogleSignIn.prefs(this).getString(GoogleSignIn.EXTRA_ID_TOKEN_CLIENT, null),
-						GoogleSignIn.prefs(this).getString(GoogleSignIn.EXTRA_SERVER_CLIENT, null));
+				scopes.addAll(last.scopes);
+				email = last.email;
+				GoogleSignIn.save(this, email, scopes, last.idTokenClientId, last.serverClientId);
 			} else {
 				GoogleSignIn.save(this, email, scopes, request.getStringExtra(GoogleSignIn.EXTRA_ID_TOKEN_CLIENT),
 						request.getStringExtra(GoogleSignIn.EXTRA_SERVER_CLIENT));
 			}
 			setResult(RESULT_OK, new Intent(request).putExtra(GoogleSignIn.EXTRA_ACCOUNT, email)
-					.putStringArrayListExtra(GoogleSignIn.EXTRA_SCOPES, new java.util.ArrayList<>(scopes)));
+					.putStringArrayListExtra(GoogleSignIn.EXTRA_SCOPES, new ArrayList<>(scopes)));
 		}
 		finish();
 	}

@@ -11,10 +11,10 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 public class GoogleSignInAccount {
-	private final String email;
-	private final Set<String> scopes;
-	private final String idTokenClientId;
-	private final String serverClientId;
+	final String email;
+	final Set<String> scopes;
+	final String idTokenClientId;
+	final String serverClientId;
 
 	GoogleSignInAccount(String email, Set<String> scopes, String idTokenClientId, String serverClientId) {
 		this.email = email;
@@ -29,10 +29,6 @@ public class GoogleSignInAccount {
 
 	public String getEmail() {
 		return scopes.contains("email") ? email : null;
-	}
-
-	String getEmailAddress() {
-		return email;
 	}
 
 	/** A stable number for the account. */

@@ -32,9 +32,9 @@ public class GoogleSignInClient {
 		if (last == null) {
 			return Tasks.forException(new ApiException(new Status(CommonStatusCodes.SIGN_IN_REQUIRED, "Sign in required")));
 		}
-		Set<String> scopes = new LinkedHashSet<>(GoogleSignIn.prefs(activity).getStringSet(GoogleSignIn.EXTRA_SCOPES, null));
+		Set<String> scopes = new LinkedHashSet<>(last.scopes);
 		scopes.addAll(options.scopes);
-		GoogleSignIn.save(activity, last.getEmailAddress(), scopes, options.idTokenClientId, options.serverClientId);
+		GoogleSignIn.save(activity, last.email, scopes, options.idTokenClientId, options.serverClientId);
 		return Tasks.forResult(GoogleSignIn.getLastSignedInAccount(activity));
 	}
 
