@@ -15,7 +15,7 @@ import plugin.LuaApp;
 @RunWith(RobolectricTestRunner.class)
 public class LuaLoaderTest {
 	private static final String LINKS = "links = require 'plugin.firebaseDynamicLinks'; links.init()\n"
-			+ "Runtime:addEventListener('firebaseDynamicLinks', function(e) opened = e end)\n";
+			+ "Runtime:addEventListener('firebaseDynamicLinks', function(e) opened = e; events = (events or 0) + 1 end)\n";
 
 	@Test
 	public void buildUrlPutsEachFieldInTheLongLinkAndIgnoresWrongTypes() {
@@ -37,6 +37,9 @@ public class LuaLoaderTest {
 		assertEquals("ct1", url.getQueryParameter("ct"));
 		assertEquals("Item", url.getQueryParameter("st"));
 		assertEquals("1", url.getQueryParameter("efr"));
+
+		app.run("url = links.buildUrl({domain = 'https://example.page.link', link = 'https://example.com/a'})");
+		assertEquals("plugin.example", Uri.parse(app.get("url").tojstring()).getQueryParameter("apn"));
 	}
 
 	@Test
@@ -58,10 +61,14 @@ public class LuaLoaderTest {
 	}
 
 	@Test
-	public void aPlainDeepLinkGivesJustItsUrlAndNoLinkGivesNoEvent() {
+	public void aPlainDeepLinkGivesJustItsUrlOncePerOpeningAndNoLinkGivesNoEvent() {
 		LuaApp app = new LuaApp(LINKS, "device.link", "https://example.com/plain");
 		assertEquals("https://example.com/plain", app.get("opened.url").tojstring());
 		assertTrue(app.get("opened.minimumAppVersion").isnil());
+		assertEquals(1, app.get("events").toint());
+		app.controller.pause().resume();
+		app.run("");
+		assertEquals(2, app.get("events").toint());
 		assertTrue(new LuaApp(LINKS).get("opened").isnil());
 	}
 }

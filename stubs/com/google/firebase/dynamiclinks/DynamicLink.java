@@ -2,6 +2,7 @@
 // builders' parameters, under the documented long-link query parameter names.
 package com.google.firebase.dynamiclinks;
 
+import android.app.ActivityThread;
 import android.net.Uri;
 
 import com.google.android.gms.tasks.Task;
@@ -141,6 +142,7 @@ public class DynamicLink {
 		public static class Builder extends Parameters {
 			/** The app's own package. */
 			public Builder() {
+				this(ActivityThread.currentApplication().getPackageName());
 			}
 
 			public Builder(String packageName) {
