@@ -959,10 +959,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             String buffer = L.toString(1);
 
             Object myData = null;
-            if (L.isString(2)) {
-                myData = L.toString(2);
-            } else if (L.isNumber(2)) {
+            if (L.isNumber(2)) {
                 myData = L.toNumber(2);
+            } else if (L.isString(2)) {
+                myData = L.toString(2);
             } else if (L.isBoolean(2)) {
                 myData = L.toBoolean(2);
             } else if (L.isTable(2)) {

@@ -24,7 +24,9 @@ public class LuaLoaderTest {
 				+ "got = {}; for _, k in ipairs{'s', 'n', 'b', 'l', 't'} do db.get(k, function(e) got[k] = e.data end) end");
 		assertFalse(app.get("last.isError").toboolean());
 		assertEquals("text", app.get("got.s").tojstring());
+		assertEquals("string", app.get("got.s").typename());
 		assertEquals(5, app.get("got.n").toint());
+		assertEquals("number", app.get("got.n").typename());
 		assertTrue(app.get("got.b").toboolean());
 		assertEquals(20, app.get("got.l").get(2).toint());
 		assertEquals("x", app.get("got.t.name").tojstring());
