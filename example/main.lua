@@ -34,6 +34,7 @@ file:write("hello")
 file:close()
 storage.upload(path, "hello.txt", function(event)
 	print("uploaded to " .. tostring(event.downloadURL))
+	os.remove(path)
 end)
 
 local config = require "plugin.fbConfig"

@@ -9,13 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.ansca.corona.CoronaActivity;
 
@@ -66,9 +69,25 @@ public class ExampleLauncher {
 		Context context = RuntimeEnvironment.getApplication();
 		started.clear();
 		new File(Environment.getExternalStorageDirectory(), "Pictures").mkdirs();
+		// An activity that nothing on the device handles is not found, as on a device.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		for (String name : System.getProperty("device.packages", "").split(",")) {
-			installPackage(name.trim());
+			name = name.trim();
+			if (!name.isEmpty()) {
+				installPackage(name);
+				IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+				view.addDataScheme("http");
+				view.addDataScheme("https");
+				addScreen(name, view);
+				addScreen(name, IntentFilter.create(Intent.ACTION_SEND, "*/*"));
+			}
 		}
+		// The system's screens that the plugins open.
+		IntentFilter overlaySetting = new IntentFilter(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+		overlaySetting.addDataScheme("package");
+		addScreen("com.android.settings", overlaySetting);
+		addScreen("com.android.intentresolver", new IntentFilter(Intent.ACTION_CHOOSER));
+		// Play services opens no links and takes no shares.
 		if (Boolean.parseBoolean(System.getProperty("device.playServices", "true"))) {
 			installPackage("com.google.android.gms");
 		}
@@ -88,11 +107,17 @@ public class ExampleLauncher {
 	}
 
 	private static void installPackage(String name) {
-		if (!name.isEmpty()) {
-			PackageInfo info = new PackageInfo();
-			info.packageName = name;
-			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-		}
+		PackageInfo info = new PackageInfo();
+		info.packageName = name;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+	}
+
+	/** The package's screen handles the filter's intents, sent to the package or to any app. */
+	private static void addScreen(String packageName, IntentFilter filter) {
+		ComponentName screen = new ComponentName(packageName, packageName + ".Main");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(screen);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(screen, filter);
 	}
 
 	/** Runs the main looper and answers started activities until nothing is left to do. */

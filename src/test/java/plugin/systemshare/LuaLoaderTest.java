@@ -2,11 +2,8 @@ package plugin.systemshare;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -14,7 +11,6 @@ import android.provider.Settings;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -70,25 +66,22 @@ public class LuaLoaderTest {
 	}
 
 	@Test
-	public void openAppOpensInstagramUrlsInInstagramElseInAnyViewer() {
-		LuaApp app = new LuaApp(SHARE + "share.openApp('https://example.com/x'); share.openApp('https://www.instagram.com/p/1')");
-		assertEquals(1, ExampleLauncher.started.size());
-		Intent view = ExampleLauncher.started.get(0);
-		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals("com.instagram.android", view.getPackage());
+	public void openAppOpensInstagramUrlsInInstagramElseInAnyViewerElseNothing() {
+		LuaApp app = new LuaApp(SHARE + "share.openApp('https://www.instagram.com/p/1'); after = true");
+		assertTrue(ExampleLauncher.started.isEmpty());
+		assertTrue(app.get("after").toboolean());
 
-		// A device without Instagram, with a browser.
-		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-		ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
-		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		filter.addDataScheme("https");
-		shadowOf(app.activity().getPackageManager()).addActivityIfNotPresent(browser);
-		shadowOf(app.activity().getPackageManager()).addIntentFilterForActivity(browser, filter);
-		app.run("share.openApp('https://www.instagram.com/p/2')");
-		Intent fallback = ExampleLauncher.started.get(1);
+		new LuaApp(SHARE + "share.openApp('https://www.instagram.com/p/2')", "device.packages", "org.example.browser");
+		Intent fallback = ExampleLauncher.started.get(0);
 		assertEquals("https://www.instagram.com/p/2", fallback.getDataString());
 		assertEquals(null, fallback.getPackage());
+
+		// Packages installed by a start stay on the device: the browser is still there.
+		new LuaApp(SHARE + "share.openApp('https://example.com/x'); share.openApp('https://www.instagram.com/p/3')",
+				"device.packages", "com.instagram.android");
+		assertEquals(1, ExampleLauncher.started.size());
+		assertEquals(Intent.ACTION_VIEW, ExampleLauncher.started.get(0).getAction());
+		assertEquals("com.instagram.android", ExampleLauncher.started.get(0).getPackage());
 	}
 
 	@Test
