@@ -77,6 +77,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					// so a stored reference fires at most once.
 					L.rawGet(LuaState.REGISTRYINDEX, luaListener);
 					L.unref(LuaState.REGISTRYINDEX,luaListener);
+					luaListener = -1;
 					Log.i(TAG, "callback Called");
 					L.pushBoolean(success);
 					// One argument (the success flag) and no results. Lua errors are caught here
@@ -217,6 +218,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				Log.i(TAG, "requested " + key + " got " + value);
 			} catch (Exception e) {
 				e.printStackTrace();
+				L.pushNil();
 			}
 			return 1;
 		}
@@ -243,6 +245,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			luaListener = createLuaFunctionKey(L, 2);
 			Log.i(TAG, "callback luaListener:" +  luaListener);
 			taskDispatcher = new CoronaRuntimeTaskDispatcher(L);
+			// Before init, or after it failed, the fetch fails.
+			if (remoteConfig == null) {
+				callLuaCallBack(false);
+				return 0;
+			}
 			remoteConfig.fetch(cacheExpiration)
 				.addOnCompleteListener(activity, new OnCompleteListener<Void>() {
 					@Override

@@ -31,9 +31,12 @@ public class LuaLoaderTest {
 	}
 
 	@Test
-	public void aMissingTemplateFailsTheFetch() {
-		LuaApp app = new LuaApp(CONFIG + "config.init(); config.fetch(0, function(ok) fetched = ok end)",
+	public void aFetchBeforeInitOrWithAMissingTemplateFails() {
+		LuaApp app = new LuaApp(CONFIG + "config.fetch(0, function(ok) early = ok end)",
 				"firebase.remoteConfig.template", "/no/such/template.json");
+		assertFalse(app.get("early").toboolean());
+		assertTrue(app.get("early").isboolean());
+		app.run("config.init(); config.fetch(0, function(ok) fetched = ok end)");
 		assertFalse(app.get("fetched").toboolean());
 		assertTrue(app.get("fetched").isboolean());
 	}
