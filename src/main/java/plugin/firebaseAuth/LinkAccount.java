@@ -37,7 +37,7 @@ public class LinkAccount implements NamedJavaFunction {
 
         AuthCredential credential = createCredentialForProvider(L, provider);
         // An unrecognised provider name returns without dispatching any event.
-        if (credential == null) { return 0; }
+        if (credential == null) { CoronaLua.deleteRef(L, finalAdapterListener); return 0; }
 
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         // With no signed-in user, nothing is linked and no event is sent.
@@ -56,7 +56,10 @@ public class LinkAccount implements NamedJavaFunction {
                     state.setField(-2, "isError");
                 }
                 try { CoronaLua.dispatchEvent(state, finalAdapterListener, 0); } catch (Exception ignored) {}
+                CoronaLua.deleteRef(state, finalAdapterListener);
             }));
+        } else {
+            CoronaLua.deleteRef(L, finalAdapterListener);
         }
         return 0;
     }

@@ -690,7 +690,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                                     L_.setField(-2, "isError");
 
                                     try {
-                                        CoronaLua.dispatchEvent(L, myListener, 0);
+                                        CoronaLua.dispatchEvent(L_, myListener, 0);
                                     } catch (Exception ignored) {
                                     }
                                 });
@@ -985,7 +985,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                             }
                         }
                     });
-            return 1;
+            return 0;
         }
     }
     /**
@@ -1062,30 +1062,31 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                         public void onComplete(Task<Void> task) {
                             if (task.isSuccessful()) {
 
+                                wrapCoronaTask(L -> {
+                                    CoronaLua.newEvent(L,"firebaseAuth");
+                                    L.pushBoolean(false);
+                                    L.setField(-2, "isError");
 
-                                CoronaLua.newEvent(L,"firebaseAuth");
-                                L.pushBoolean(false);
-                                L.setField(-2, "isError");
-
-                                try {
-                                    CoronaLua.dispatchEvent(L, myListener, 0);
-                                } catch (Exception ignored) {
-                                }
-
+                                    try {
+                                        CoronaLua.dispatchEvent(L, myListener, 0);
+                                    } catch (Exception ignored) {
+                                    }
+                                });
                             } else {
 
+                                wrapCoronaTask(L -> {
+                                    CoronaLua.newEvent(L,"firebaseAuth");
+                                    L.pushString(task.getException().getMessage());
+                                    L.setField(-2, "error");
 
-                                CoronaLua.newEvent(L,"firebaseAuth");
-                                L.pushString(task.getException().getMessage());
-                                L.setField(-2, "error");
+                                    L.pushBoolean(true);
+                                    L.setField(-2, "isError");
 
-                                L.pushBoolean(true);
-                                L.setField(-2, "isError");
-
-                                try {
-                                    CoronaLua.dispatchEvent(L, myListener, 0);
-                                } catch (Exception ignored) {
-                                }
+                                    try {
+                                        CoronaLua.dispatchEvent(L, myListener, 0);
+                                    } catch (Exception ignored) {
+                                    }
+                                });
                             }
                         }
                     });
@@ -1230,7 +1231,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                             }
                         }
                     });
-            return 1;
+            return 0;
         }
     }
     /**
@@ -1346,7 +1347,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                             }
                         }
                     });
-            return 1;
+            return 0;
         }
     }
 
@@ -1465,7 +1466,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                             }
                         }
                     });
-            return 1;
+            return 0;
         }
     }
 
@@ -1596,7 +1597,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                             }
                         }
                     });
-            return 1;
+            return 0;
         }
     }
     /**
@@ -1625,7 +1626,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 } catch (Exception ignored) { }
             });
 
-            return 1;
+            return 0;
         }
     }
 
