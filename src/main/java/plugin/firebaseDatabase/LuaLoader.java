@@ -590,8 +590,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                                                         } else if (VAL3 instanceof Boolean) {
                                                             boolean bool = (Boolean) VAL3;
                                                             luaState.pushBoolean(bool);
-                                                        } else if (VAL instanceof HashMap) {
-                                                            luaState.pushNil();
+                                                        } else if (VAL3 instanceof HashMap) {
+                                                            CoronaLua.pushValue(luaState, new Hashtable<>((HashMap<String, Object>) VAL3));
                                                         } else {
                                                             luaState.pushNil();
                                                         }
@@ -605,16 +605,19 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                                                     int i2 = 0;
                                                     while (i2 < VALS2.size()) {
                                                         Object VALArr2 = VALS2.get(i2);
-                                                        // Each element of a list inside a map must be a
-                                                        // non-null map. It is copied into a Hashtable before
-                                                        // CoronaLua.pushValue, and Hashtable.putAll throws
-                                                        // on null keys or values.
-                                                        HashMap<String, Object> VAL3 = (HashMap<String, Object>) VALArr2;
+                                                        // A map element of a list inside a map is copied into
+                                                        // a Hashtable before CoronaLua.pushValue; any other
+                                                        // element is pushed as it is.
+                                                        if (VALArr2 instanceof HashMap) {
+                                                            HashMap<String, Object> VAL3 = (HashMap<String, Object>) VALArr2;
 
-                                                        Hashtable<String, Object> VAL4s = new Hashtable<>();
-                                                        VAL4s.putAll(VAL3);
+                                                            Hashtable<String, Object> VAL4s = new Hashtable<>();
+                                                            VAL4s.putAll(VAL3);
 
-                                                        CoronaLua.pushValue(luaState, VAL4s);
+                                                            CoronaLua.pushValue(luaState, VAL4s);
+                                                        } else {
+                                                            CoronaLua.pushValue(luaState, VALArr2);
+                                                        }
 
                                                         i2++;
                                                         // Same one-based shift as the outer list: i2 is
@@ -693,8 +696,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                                                 } else if (VAL2 instanceof Boolean) {
                                                     boolean bool = (Boolean) VAL2;
                                                     luaState.pushBoolean(bool);
-                                                } else if (VAL instanceof HashMap) {
-                                                    luaState.pushNil();
+                                                } else if (VAL2 instanceof HashMap) {
+                                                    CoronaLua.pushValue(luaState, new Hashtable<>((HashMap<String, Object>) VAL2));
                                                 } else {
                                                     luaState.pushNil();
                                                 }
@@ -708,12 +711,16 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                                             int i2 = 0;
                                             while (i2 < VALS2.size()) {
                                                 Object VALArr2 = VALS2.get(i2);
-                                                HashMap<String, Object> VAL2 = (HashMap<String, Object>) VALArr2;
+                                                if (VALArr2 instanceof HashMap) {
+                                                    HashMap<String, Object> VAL2 = (HashMap<String, Object>) VALArr2;
 
-                                                Hashtable<String, Object> VAL3s = new Hashtable<>();
-                                                VAL3s.putAll(VAL2);
+                                                    Hashtable<String, Object> VAL3s = new Hashtable<>();
+                                                    VAL3s.putAll(VAL2);
 
-                                                CoronaLua.pushValue(luaState, VAL3s);
+                                                    CoronaLua.pushValue(luaState, VAL3s);
+                                                } else {
+                                                    CoronaLua.pushValue(luaState, VALArr2);
+                                                }
                                                 i2++;
                                                 luaState.rawSet(tableIndex2, i2);
                                             }
@@ -1430,8 +1437,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                                                         boolean bool = (Boolean) VAL3;
                                                         luaState.pushBoolean(bool);
                                                     }
-                                                    else if(VAL instanceof HashMap){
-                                                        luaState.pushNil();
+                                                    else if(VAL3 instanceof HashMap){
+                                                        CoronaLua.pushValue(luaState, new Hashtable<>((HashMap<String, Object>) VAL3));
                                                     }
                                                     else {
                                                         luaState.pushNil();
@@ -1447,12 +1454,16 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                                                 int i2 = 0;
                                                 while(i2 < VALS2.size()) {
                                                     Object VALArr2 = VALS2.get(i2);
-                                                    HashMap<String, Object> VAL3 = (HashMap<String, Object>) VALArr2;
+                                                    if (VALArr2 instanceof HashMap) {
+                                                        HashMap<String, Object> VAL3 = (HashMap<String, Object>) VALArr2;
 
-                                                    Hashtable<String, Object> VAL4s = new Hashtable<>();
-                                                    VAL4s.putAll(VAL3);
+                                                        Hashtable<String, Object> VAL4s = new Hashtable<>();
+                                                        VAL4s.putAll(VAL3);
 
-                                                    CoronaLua.pushValue( luaState, VAL4s );
+                                                        CoronaLua.pushValue( luaState, VAL4s );
+                                                    } else {
+                                                        CoronaLua.pushValue(luaState, VALArr2);
+                                                    }
 
                                                     i2++;
                                                     luaState.rawSet(tableIndex3, i2);
@@ -1542,8 +1553,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                                                 boolean bool = (Boolean) VAL2;
                                                 luaState.pushBoolean(bool);
                                             }
-                                            else if(VAL instanceof HashMap){
-                                                luaState.pushNil();
+                                            else if(VAL2 instanceof HashMap){
+                                                CoronaLua.pushValue(luaState, new Hashtable<>((HashMap<String, Object>) VAL2));
                                             }
                                             else {
                                                 luaState.pushNil();
@@ -1559,12 +1570,16 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                                         int i2 = 0;
                                         while(i2 < VALS2.size()) {
                                             Object VALArr2 = VALS2.get(i2);
-                                            HashMap<String, Object> VAL2 = (HashMap<String, Object>) VALArr2;
+                                            if (VALArr2 instanceof HashMap) {
+                                                HashMap<String, Object> VAL2 = (HashMap<String, Object>) VALArr2;
 
-                                            Hashtable<String, Object> VAL3s = new Hashtable<>();
-                                            VAL3s.putAll(VAL2);
+                                                Hashtable<String, Object> VAL3s = new Hashtable<>();
+                                                VAL3s.putAll(VAL2);
 
-                                            CoronaLua.pushValue( luaState, VAL3s );
+                                                CoronaLua.pushValue( luaState, VAL3s );
+                                            } else {
+                                                CoronaLua.pushValue(luaState, VALArr2);
+                                            }
                                             i2++;
                                             luaState.rawSet(tableIndex2, i2);
                                         }

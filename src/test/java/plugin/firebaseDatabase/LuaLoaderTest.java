@@ -21,7 +21,8 @@ public class LuaLoaderTest {
 	public void setThenGetGivesBackEachKindOfValue() {
 		LuaApp app = new LuaApp(DB + "db.set('s', 'text'); db.set('n', 5); db.set('b', true); db.set('l', {10, 20});"
 				+ " db.set('t', {name = 'x', inner = {y = 2}}, on)\n"
-				+ "got = {}; for _, k in ipairs{'s', 'n', 'b', 'l', 't'} do db.get(k, function(e) got[k] = e.data end) end");
+				+ " db.set('d', {m = {x = {y = {z = 1}}}}); db.set('d/l', {'a', 'b'})\n"
+				+ "got = {}; for _, k in ipairs{'s', 'n', 'b', 'l', 't', 'd'} do db.get(k, function(e) got[k] = e.data end) end");
 		assertFalse(app.get("last.isError").toboolean());
 		assertEquals("text", app.get("got.s").tojstring());
 		assertEquals("string", app.get("got.s").typename());
@@ -31,6 +32,8 @@ public class LuaLoaderTest {
 		assertEquals(20, app.get("got.l").get(2).toint());
 		assertEquals("x", app.get("got.t.name").tojstring());
 		assertEquals(2, app.get("got.t.inner.y").toint());
+		assertEquals(1, app.get("got.d.m.x.y.z").toint());
+		assertEquals("b", app.get("got.d.l").get(2).tojstring());
 	}
 
 	@Test
@@ -77,6 +80,10 @@ public class LuaLoaderTest {
 		assertEquals(2, app.get("seen").length());
 		assertEquals(1, app.get("seen").get(1).toint());
 		assertEquals(2, app.get("seen").get(2).toint());
+
+		app.run("db.set('d', {m = {x = {y = {z = 1}}}}); db.set('d/l', {'a', 'b'}); db.startListener('d', function(e) d = e.data end)");
+		assertEquals(1, app.get("d.m.x.y.z").toint());
+		assertEquals("b", app.get("d.l").get(2).tojstring());
 	}
 
 	@Test
