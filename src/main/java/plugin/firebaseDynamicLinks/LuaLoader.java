@@ -438,6 +438,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
+										CoronaLua.deleteRef(L, myLis);
 									}
 								});
 
@@ -464,6 +465,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
+										CoronaLua.deleteRef(L, myLis);
 									}
 								});
 							}
