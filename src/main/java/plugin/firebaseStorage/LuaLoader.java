@@ -68,7 +68,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	}
 
 	static String getStringFrom(LuaState L, int index) {
-		LuaType labelType = L.type(-2);
+		LuaType labelType = L.type(index);
 		String label;
 
 		switch (labelType) {
@@ -187,20 +187,27 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			UploadTask uploadTask = ref.putFile(file);
 			// -1 when no listener was passed
 			int myListener = CoronaLua.isListener(L, 3, "firebaseStorage") ? CoronaLua.newRef(L, 3) : -1;
+			final CoronaRuntimeTaskDispatcher myDis = new CoronaRuntimeTaskDispatcher(L);
 
 			uploadTask.addOnFailureListener(new OnFailureListener() {
 				@Override
 				public void onFailure(Exception exception) {
-					CoronaLua.newEvent(L, "firebaseStorage");
-					L.pushBoolean(true);
-					L.setField(-2, "isError");
-					L.pushString(exception.toString());
-					L.setField(-2, "error");
+					myDis.send(new CoronaRuntimeTask() {
+						@Override
+						public void executeUsing(CoronaRuntime runtime) {
+							LuaState L = runtime.getLuaState();
+							CoronaLua.newEvent(L, "firebaseStorage");
+							L.pushBoolean(true);
+							L.setField(-2, "isError");
+							L.pushString(exception.toString());
+							L.setField(-2, "error");
 
-					try {
-						CoronaLua.dispatchEvent(L, myListener, 0);
-					} catch (Exception e) {
-					}
+							try {
+								CoronaLua.dispatchEvent(L, myListener, 0);
+							} catch (Exception e) {
+							}
+						}
+					});
 				}
 			}).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
 				@Override
@@ -211,6 +218,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					fileRef.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
 						@Override
 						public void onSuccess(Uri downloadUrl) {
+							myDis.send(new CoronaRuntimeTask() {
+								@Override
+								public void executeUsing(CoronaRuntime runtime) {
+									LuaState L = runtime.getLuaState();
 									CoronaLua.newEvent(L, "firebaseStorage");
 									L.pushBoolean(false);
 									L.setField(-2, "isError");
@@ -220,19 +231,27 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 										CoronaLua.dispatchEvent(L, myListener, 0);
 									} catch (Exception e) {
 									}
+								}
+							});
 						}
 					}).addOnFailureListener(new OnFailureListener() {
 						@Override
 						public void onFailure(Exception exception) {
-								CoronaLua.newEvent(L, "firebaseStorage");
-								L.pushBoolean(true);
-								L.setField(-2, "isError");
-								L.pushString(exception.toString());
-								L.setField(-2, "error");
-								try {
-									CoronaLua.dispatchEvent(L, myListener, 0);
-								} catch (Exception e) {
+							myDis.send(new CoronaRuntimeTask() {
+								@Override
+								public void executeUsing(CoronaRuntime runtime) {
+									LuaState L = runtime.getLuaState();
+									CoronaLua.newEvent(L, "firebaseStorage");
+									L.pushBoolean(true);
+									L.setField(-2, "isError");
+									L.pushString(exception.toString());
+									L.setField(-2, "error");
+									try {
+										CoronaLua.dispatchEvent(L, myListener, 0);
+									} catch (Exception e) {
+									}
 								}
+							});
 						}
 					});
 				}
@@ -260,31 +279,44 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					storage.getReferenceFromUrl(myUrl).child(L.toString(1));
 
 			int myListener = CoronaLua.isListener(L, 3, "firebaseStorage") ? CoronaLua.newRef(L, 3) : -1;
+			final CoronaRuntimeTaskDispatcher myDis = new CoronaRuntimeTaskDispatcher(L);
 
 			ref.getFile(file).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
 				@Override
 				public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
-					CoronaLua.newEvent(L, "firebaseStorage");
-					L.pushBoolean(false);
-					L.setField(-2, "isError");
-					try {
-						CoronaLua.dispatchEvent(L, myListener, 0);
-					} catch (Exception e) {
-					}
+					myDis.send(new CoronaRuntimeTask() {
+						@Override
+						public void executeUsing(CoronaRuntime runtime) {
+							LuaState L = runtime.getLuaState();
+							CoronaLua.newEvent(L, "firebaseStorage");
+							L.pushBoolean(false);
+							L.setField(-2, "isError");
+							try {
+								CoronaLua.dispatchEvent(L, myListener, 0);
+							} catch (Exception e) {
+							}
+						}
+					});
 				}
 			}).addOnFailureListener(new OnFailureListener() {
 				@Override
 				public void onFailure(Exception exception) {
-					CoronaLua.newEvent(L, "firebaseStorage");
-					L.pushBoolean(true);
-					L.setField(-2, "isError");
-					L.pushString(exception.toString());
-					L.setField(-2, "error");
+					myDis.send(new CoronaRuntimeTask() {
+						@Override
+						public void executeUsing(CoronaRuntime runtime) {
+							LuaState L = runtime.getLuaState();
+							CoronaLua.newEvent(L, "firebaseStorage");
+							L.pushBoolean(true);
+							L.setField(-2, "isError");
+							L.pushString(exception.toString());
+							L.setField(-2, "error");
 
-					try {
-						CoronaLua.dispatchEvent(L, myListener, 0);
-					} catch (Exception e) {
-					}
+							try {
+								CoronaLua.dispatchEvent(L, myListener, 0);
+							} catch (Exception e) {
+							}
+						}
+					});
 				}
 			});
 			return 0;
@@ -382,32 +414,45 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 
 			int myListener = CoronaLua.isListener(L, 2, "firebaseStorage") ? CoronaLua.newRef(L, 2) : -1;
+			final CoronaRuntimeTaskDispatcher myDis = new CoronaRuntimeTaskDispatcher(L);
 
 			ref.child(L.toString(1)).delete().addOnSuccessListener(new OnSuccessListener<Void>() {
 				@Override
 				public void onSuccess(Void aVoid) {
-					CoronaLua.newEvent(L, "firebaseStorage");
-					L.pushBoolean(false);
-					L.setField(-2, "isError");
+					myDis.send(new CoronaRuntimeTask() {
+						@Override
+						public void executeUsing(CoronaRuntime runtime) {
+							LuaState L = runtime.getLuaState();
+							CoronaLua.newEvent(L, "firebaseStorage");
+							L.pushBoolean(false);
+							L.setField(-2, "isError");
 
-					try {
-						CoronaLua.dispatchEvent(L, myListener, 0);
-					} catch (Exception ignored) {
-					}
+							try {
+								CoronaLua.dispatchEvent(L, myListener, 0);
+							} catch (Exception ignored) {
+							}
 
+						}
+					});
 				}
 			}).addOnFailureListener(new OnFailureListener() {
 				@Override
 				public void onFailure(Exception e) {
-					CoronaLua.newEvent(L, "firebaseStorage");
-					L.pushBoolean(true);
-					L.setField(-2, "isError");
-					L.pushString(e.toString());
-					L.setField(-2, "error");
-					try {
-						CoronaLua.dispatchEvent(L, myListener, 0);
-					} catch (Exception e1) {
-					}
+					myDis.send(new CoronaRuntimeTask() {
+						@Override
+						public void executeUsing(CoronaRuntime runtime) {
+							LuaState L = runtime.getLuaState();
+							CoronaLua.newEvent(L, "firebaseStorage");
+							L.pushBoolean(true);
+							L.setField(-2, "isError");
+							L.pushString(e.toString());
+							L.setField(-2, "error");
+							try {
+								CoronaLua.dispatchEvent(L, myListener, 0);
+							} catch (Exception e1) {
+							}
+						}
+					});
 				}
 			});
 
