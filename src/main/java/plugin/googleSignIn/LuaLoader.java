@@ -377,15 +377,17 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 								L.pushString(acct.getIdToken());
 								L.setField(-2, "idToken");
 
-								// Stays "" when getToken throws, so accessToken is always set,
-								// possibly to an empty string.
+								// Stays "" when the account has no email or getToken throws, so
+								// accessToken is always set, possibly to an empty string.
 								String token = "";
 								try {
-									Account googleAccount = new Account(acct.getEmail(), "com.google");
-									token = GoogleAuthUtil.getToken(
-											CoronaEnvironment.getApplicationContext(),
-											googleAccount,
-											"oauth2:profile");
+									if (acct.getEmail() != null) {
+										Account googleAccount = new Account(acct.getEmail(), "com.google");
+										token = GoogleAuthUtil.getToken(
+												CoronaEnvironment.getApplicationContext(),
+												googleAccount,
+												"oauth2:profile");
+									}
 								} catch (IOException e) {
 									e.printStackTrace();
 								} catch (GoogleAuthException e) {
@@ -1145,15 +1147,18 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 											    L.setField(-2, "idToken");
 											}
 
-											// Built from the email before getToken runs. If
-											// getToken fails, accessToken is dispatched as "".
-											Account googleAccount = new Account(acct.getEmail(), "com.google");
+											// Built from the email before getToken runs. Without
+											// an email, or if getToken fails, accessToken is
+											// dispatched as "".
 											String token = "";
 											try {
-												token = GoogleAuthUtil.getToken(
-														CoronaEnvironment.getApplicationContext(),
-														googleAccount,
-														"oauth2:profile");
+												if (acct.getEmail() != null) {
+													Account googleAccount = new Account(acct.getEmail(), "com.google");
+													token = GoogleAuthUtil.getToken(
+															CoronaEnvironment.getApplicationContext(),
+															googleAccount,
+															"oauth2:profile");
+												}
 											} catch (IOException e) {
 												e.printStackTrace();
 											} catch (GoogleAuthException e) {
@@ -1318,15 +1323,17 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 							L.pushBoolean(false);
 							L.setField(-2, "isError");
 
-							// Token fetch happens inside executeUsing on the runtime thread; IO
-							// and auth failures leave accessToken as "".
-							Account googleAccount = new Account(result.getSignInAccount().getEmail(), "com.google");
+							// Token fetch happens inside executeUsing on the runtime thread; an
+							// account without email, IO and auth failures leave accessToken as "".
 							String token = "";
 							try {
-								token = GoogleAuthUtil.getToken(
-										CoronaEnvironment.getApplicationContext(),
-										googleAccount,
-										"oauth2:profile");
+								if (result.getSignInAccount().getEmail() != null) {
+									Account googleAccount = new Account(result.getSignInAccount().getEmail(), "com.google");
+									token = GoogleAuthUtil.getToken(
+											CoronaEnvironment.getApplicationContext(),
+											googleAccount,
+											"oauth2:profile");
+								}
 							} catch (IOException e) {
 								e.printStackTrace();
 							} catch (GoogleAuthException e) {

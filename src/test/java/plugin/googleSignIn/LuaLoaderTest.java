@@ -49,6 +49,8 @@ public class LuaLoaderTest {
 		app.run("last = nil; gsi.signIn({clientID = 'client', scopes = {'" + DRIVE + "'}, serverClientID = 'server', listener = on})");
 		assertEquals("signed in", app.get("last.status").tojstring());
 		assertTrue(app.get("last.serverAuthCode").isstring());
+		app.run("last = nil; gsi.signIn(on)");
+		assertEquals("signed in", app.get("last.status").tojstring());
 	}
 
 	@Test
