@@ -84,7 +84,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	// Helper function to extract value from the stack, based on type
 	static String getStringFrom(LuaState L, int index) {
 		String stringValue;
-		LuaType type = L.type(-2);
+		LuaType type = L.type(index);
 
 		switch (type) {
 			case STRING:
@@ -191,9 +191,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			final CoronaRuntimeTaskDispatcher taskDispatcher =  new CoronaRuntimeTaskDispatcher(L);
 			// The listener may be argument 1 or 2. If both are listeners, argument 2 wins.
 			if( CoronaLua.isListener( L, 1, "firebaseCrashlytics" )) {
+				CoronaLua.deleteRef( L, fListener );
 				fListener = CoronaLua.newRef( L, 1 );
 			}
 			if( CoronaLua.isListener( L, 2, "firebaseCrashlytics" )) {
+				CoronaLua.deleteRef( L, fListener );
 				fListener = CoronaLua.newRef( L, 2 );
 			}
 
