@@ -33,10 +33,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	private FirebaseRemoteConfig remoteConfig;
 	private CoronaRuntimeTaskDispatcher taskDispatcher;
 	/**
-	 * Registry reference to the Lua callback of the latest fetch call, or -1 when none is held.
+	 * Registry reference to the Lua callback of the latest fetch call, or REFNIL when none is held.
 	 * Only one is kept, so a second fetch before the first completes overwrites it.
 	 */
-	int luaListener = -1;
+	int luaListener = CoronaLua.REFNIL;
 
 	@SuppressWarnings("unused")
 	public LuaLoader() {  CoronaEnvironment.addRuntimeListener(this); }
@@ -77,7 +77,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					// so a stored reference fires at most once.
 					L.rawGet(LuaState.REGISTRYINDEX, luaListener);
 					L.unref(LuaState.REGISTRYINDEX,luaListener);
-					luaListener = -1;
+					luaListener = CoronaLua.REFNIL;
 					Log.i(TAG, "callback Called");
 					L.pushBoolean(success);
 					// One argument (the success flag) and no results. Lua errors are caught here
@@ -97,7 +97,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	}
 
 	/**
-	 * Returns a registry reference to the function at funcIndex, or -1 if that argument is not a
+	 * Returns a registry reference to the function at funcIndex, or REFNIL if that argument is not a
 	 * function.
 	 */
 	private int createLuaFunctionKey(LuaState L, int funcIndex) {
@@ -106,7 +106,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		} catch (Exception e){
 			Log.i(TAG, "callback function bad" );
 			e.printStackTrace();
-			return -1;
+			return CoronaLua.REFNIL;
 		}
 		Log.i(TAG, "callback function ok" );
 
@@ -120,7 +120,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	public void onExiting( CoronaRuntime runtime ) {
 		Log.v(TAG, "onExiting(): invalidating Lua state");
 		CoronaLua.deleteRef( runtime.getLuaState(), luaListener );
-		luaListener = -1;
+		luaListener = CoronaLua.REFNIL;
 		taskDispatcher = null;
 	}
 	@Override

@@ -138,9 +138,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         public int invoke(final LuaState L) {
             // When argument 3 is not a listener the ref is -1, and the dispatches below still run
             // with that value inside try blocks that discard any exception.
-            final int myListener = CoronaLua.isListener(L, 3, "firebaseAuth") ? CoronaLua.newRef(L, 3): -1;
+            final int myListener = CoronaLua.isListener(L, 3, "firebaseAuth") ? CoronaLua.newRef(L, 3): CoronaLua.REFNIL;
             auth.createUserWithEmailAndPassword(L.toString(1), L.toString(2))
-                    .addOnCompleteListener(com.ansca.corona.CoronaEnvironment.getCoronaActivity(), new OnCompleteListener<AuthResult>() {
+                    .addOnCompleteListener(CoronaEnvironment.getCoronaActivity(), new OnCompleteListener<AuthResult>() {
                         @Override
                         public void onComplete(Task<AuthResult> task) {
                             if (task.isSuccessful()) {
@@ -214,7 +214,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
         @Override
         public int invoke(LuaState L) {
-            final int myListener = CoronaLua.isListener(L, 3, "firebaseAuth") ? CoronaLua.newRef(L, 3): -1;
+            final int myListener = CoronaLua.isListener(L, 3, "firebaseAuth") ? CoronaLua.newRef(L, 3): CoronaLua.REFNIL;
 
             auth.signInWithEmailAndPassword(L.toString(1), L.toString(2))
                     .addOnCompleteListener(CoronaEnvironment.getCoronaActivity(), new OnCompleteListener<AuthResult>() {
@@ -329,7 +329,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             // Kept in a static so that MyHandler and LinkAccount dispatch to the same listener;
             // each call replaces it, so a sign-in still in flight reports to the listener of the
             // latest call.
-            googleListener = CoronaLua.isListener(L, 3, "firebaseAuth") ? CoronaLua.newRef(L, 3): -1;
+            googleListener = CoronaLua.isListener(L, 3, "firebaseAuth") ? CoronaLua.newRef(L, 3): CoronaLua.REFNIL;
             googleLua = L;
             AuthCredential credential = GoogleAuthProvider.getCredential(L.toString(1), L.toString(2));
             FirebaseAuth.getInstance().signInWithCredential(credential)
@@ -416,7 +416,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         @Override
         public int invoke(LuaState L) {
             // Here the optional listener is argument 2, after the single token.
-            final int myListener = CoronaLua.isListener(L, 2, "firebaseAuth") ? CoronaLua.newRef(L, 2): -1;
+            final int myListener = CoronaLua.isListener(L, 2, "firebaseAuth") ? CoronaLua.newRef(L, 2): CoronaLua.REFNIL;
 
             AuthCredential credential = FacebookAuthProvider.getCredential(L.toString(1));
             FirebaseAuth.getInstance().signInWithCredential(credential)
@@ -468,7 +468,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
         @Override
         public int invoke(final LuaState L) {
-            final int myListener = CoronaLua.isListener(L, 3, "firebaseAuth") ? CoronaLua.newRef(L, 3): -1;
+            final int myListener = CoronaLua.isListener(L, 3, "firebaseAuth") ? CoronaLua.newRef(L, 3): CoronaLua.REFNIL;
 
             AuthCredential credential = TwitterAuthProvider.getCredential(L.toString(1), L.toString(2));
             FirebaseAuth.getInstance().signInWithCredential(credential)
@@ -520,7 +520,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
         @Override
         public int invoke(LuaState L) {
-            final int myListener = CoronaLua.isListener(L, 2, "firebaseAuth") ? CoronaLua.newRef(L, 2): -1;
+            final int myListener = CoronaLua.isListener(L, 2, "firebaseAuth") ? CoronaLua.newRef(L, 2): CoronaLua.REFNIL;
 
             AuthCredential credential = GithubAuthProvider.getCredential(L.toString(1));
             FirebaseAuth.getInstance().signInWithCredential(credential)
@@ -572,7 +572,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
         @Override
         public int invoke(final LuaState L) {
-            final int myListener = CoronaLua.isListener(L, 1, "firebaseAuth") ? CoronaLua.newRef(L, 1): -1;
+            final int myListener = CoronaLua.isListener(L, 1, "firebaseAuth") ? CoronaLua.newRef(L, 1): CoronaLua.REFNIL;
             // Apple sign-in goes through the generic OAuth provider with the provider id apple.com
             // and asks for the email and name scopes.
             OAuthProvider.Builder provider = OAuthProvider.newBuilder("apple.com");
@@ -675,7 +675,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
         @Override
         public int invoke(final LuaState L) {
-            final int myListener = CoronaLua.isListener(L, 2, "firebaseAuth") ? CoronaLua.newRef(L, 2) : -1;
+            final int myListener = CoronaLua.isListener(L, 2, "firebaseAuth") ? CoronaLua.newRef(L, 2) : CoronaLua.REFNIL;
 
             FirebaseAuth.getInstance().signInWithCustomToken(L.toString(1))
                     .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
@@ -731,11 +731,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             FirebaseAuth.getInstance().useAppLanguage();
             // The 60 second value is the auto-retrieval timeout; callbacks are bound to the Corona
             // activity.
-            PhoneAuthProvider.getInstance().verifyPhoneNumber(L.toString(1), 60, TimeUnit.SECONDS, com.ansca.corona.CoronaEnvironment.getCoronaActivity(),
+            PhoneAuthProvider.getInstance().verifyPhoneNumber(L.toString(1), 60, TimeUnit.SECONDS, CoronaEnvironment.getCoronaActivity(),
                     new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
                         @Override
                         public void onVerificationCompleted(PhoneAuthCredential credential) {
-                            FirebaseAuth.getInstance().signInWithCredential(credential).addOnCompleteListener(com.ansca.corona.CoronaEnvironment.getCoronaActivity(), new OnCompleteListener<AuthResult>() {
+                            FirebaseAuth.getInstance().signInWithCredential(credential).addOnCompleteListener(CoronaEnvironment.getCoronaActivity(), new OnCompleteListener<AuthResult>() {
                                 @Override
                                 public void onComplete(Task<AuthResult> task) {
                                     if (task.isSuccessful()) {
@@ -841,7 +841,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
         @Override
         public int invoke(LuaState L) {
-            final int myListener = CoronaLua.isListener(L, 1, "firebaseAuth") ? CoronaLua.newRef(L, 1): -1;
+            final int myListener = CoronaLua.isListener(L, 1, "firebaseAuth") ? CoronaLua.newRef(L, 1): CoronaLua.REFNIL;
             FirebaseAuth.getInstance().signInAnonymously()
                     .addOnCompleteListener(new OnCompleteListener() {
                         @Override
@@ -902,7 +902,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
             // Note the argument order: the optional listener is argument 1 and the server auth
             // code is argument 2.
-            final int myListener = CoronaLua.isListener(L, 1, "firebaseAuth") ? CoronaLua.newRef(L, 1) : -1;
+            final int myListener = CoronaLua.isListener(L, 1, "firebaseAuth") ? CoronaLua.newRef(L, 1) : CoronaLua.REFNIL;
             AuthCredential credential = PlayGamesAuthProvider.getCredential(L.toString(2));
 
             FirebaseAuth.getInstance().signInWithCredential(credential)
@@ -947,7 +947,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         public String getName() { return "deleteAccount"; }
         @Override
         public int invoke(final LuaState L) {
-            final int myListener = CoronaLua.isListener(L, 1, "firebaseAuth") ? CoronaLua.newRef(L, 1): -1;
+            final int myListener = CoronaLua.isListener(L, 1, "firebaseAuth") ? CoronaLua.newRef(L, 1): CoronaLua.REFNIL;
             // Requires a signed-in user: getCurrentUser() is null otherwise, and the call chain
             // has nothing to delete.
             FirebaseAuth.getInstance().getCurrentUser().delete()
@@ -1053,7 +1053,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
         @Override
         public int invoke(final LuaState L) {
-            final int myListener = CoronaLua.isListener(L, 1, "firebaseAuth") ? CoronaLua.newRef(L, 1): -1;
+            final int myListener = CoronaLua.isListener(L, 1, "firebaseAuth") ? CoronaLua.newRef(L, 1): CoronaLua.REFNIL;
 
             FirebaseAuth.getInstance().getCurrentUser().sendEmailVerification()
 
@@ -1190,7 +1190,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         public String getName() { return "setPhotoUrl"; }
         @Override
         public int invoke(LuaState L) {
-            final int myListener = CoronaLua.isListener(L, 2, "firebaseAuth") ? CoronaLua.newRef(L, 2): -1;
+            final int myListener = CoronaLua.isListener(L, 2, "firebaseAuth") ? CoronaLua.newRef(L, 2): CoronaLua.REFNIL;
             UserProfileChangeRequest profileUpdates = new UserProfileChangeRequest.Builder()
                     .setPhotoUri(Uri.parse(L.toString(1)))
                     .build();
@@ -1311,7 +1311,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         public String getName() { return "updatePassword"; }
         @Override
         public int invoke(LuaState L) {
-            final int myListener = CoronaLua.isListener(L, 2, "firebaseAuth") ? CoronaLua.newRef(L, 2): -1;
+            final int myListener = CoronaLua.isListener(L, 2, "firebaseAuth") ? CoronaLua.newRef(L, 2): CoronaLua.REFNIL;
 
             // Requires a signed-in user, as getCurrentUser() is dereferenced directly.
             FirebaseAuth.getInstance().getCurrentUser().updatePassword(L.toString(1))
@@ -1376,7 +1376,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         public String getName() { return "getRefreshToken"; }
         @Override
         public int invoke(LuaState L) {
-            final int myListener = CoronaLua.isListener(L, 1, "firebaseAuth") ? CoronaLua.newRef(L, 1) : -1;
+            final int myListener = CoronaLua.isListener(L, 1, "firebaseAuth") ? CoronaLua.newRef(L, 1) : CoronaLua.REFNIL;
             // Passing true forces a fresh token from the server even when the cached one is still
             // valid, so this needs the network.
             FirebaseAuth.getInstance().getCurrentUser().getIdToken(true)
@@ -1432,7 +1432,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
         @Override
         public int invoke(LuaState L) {
-            final int myListener = CoronaLua.isListener(L, 2, "firebaseAuth") ? CoronaLua.newRef(L, 2): -1;
+            final int myListener = CoronaLua.isListener(L, 2, "firebaseAuth") ? CoronaLua.newRef(L, 2): CoronaLua.REFNIL;
             FirebaseAuth.getInstance().getCurrentUser().updateEmail(L.toString(1))
                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
@@ -1516,7 +1516,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         public String getName() { return "resetPassword"; }
         @Override
         public int invoke(final LuaState L) {
-            final int myListener = CoronaLua.isListener(L, 2, "firebaseAuth") ? CoronaLua.newRef(L, 2): -1;
+            final int myListener = CoronaLua.isListener(L, 2, "firebaseAuth") ? CoronaLua.newRef(L, 2): CoronaLua.REFNIL;
             // Goes through the auth field, so init must have been called first.
             auth.sendPasswordResetEmail(L.toString(1))
                     .addOnCompleteListener(new OnCompleteListener<Void>() {
@@ -1561,7 +1561,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         public String getName() { return "setDisplayName"; }
         @Override
         public int invoke(LuaState L) {
-            final int myListener = CoronaLua.isListener(L, 2, "firebaseAuth") ? CoronaLua.newRef(L, 2): -1;
+            final int myListener = CoronaLua.isListener(L, 2, "firebaseAuth") ? CoronaLua.newRef(L, 2): CoronaLua.REFNIL;
             UserProfileChangeRequest profileUpdates = new UserProfileChangeRequest.Builder()
                     .setDisplayName(L.toString(1))
                     .build();
@@ -1610,7 +1610,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
         @Override
         public int invoke(LuaState L) {
-            final int myListener = CoronaLua.isListener(L, 1, "firebaseAuth") ? CoronaLua.newRef(L, 1): -1;
+            final int myListener = CoronaLua.isListener(L, 1, "firebaseAuth") ? CoronaLua.newRef(L, 1): CoronaLua.REFNIL;
             // Signing out is synchronous, yet the event is still queued, so the listener runs
             // after this function has returned.
             FirebaseAuth.getInstance().signOut();

@@ -30,9 +30,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 	private LuaState myL;
 	/**
-	 * Registry reference to the listener passed to init, or -1 when none is held.
+	 * Registry reference to the listener passed to init, or REFNIL when none is held.
 	 */
-	private int fListener=-1;
+	private int fListener = CoronaLua.REFNIL;
 	
 
 	public LuaLoader() {
@@ -65,7 +65,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	@Override
 	public void onExiting(CoronaRuntime runtime) {
 		CoronaLua.deleteRef( runtime.getLuaState(), fListener );
-		fListener = -1;
+		fListener = CoronaLua.REFNIL;
 	}
 
 

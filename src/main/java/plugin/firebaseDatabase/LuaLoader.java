@@ -183,7 +183,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
          */
         @Override
         public int invoke(LuaState L) {
-            int myListener = -1;
+            int myListener = CoronaLua.REFNIL;
             String buffer = L.toString(1);
             // The Firebase completion arrives after invoke has returned, when L can no longer be
             // used. Results are posted back through this dispatcher, and each event is built on
@@ -197,7 +197,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             HashMap<String, Object> PARAMS = populateParams(L, 2);
 
 
-            // The listener is optional; without one myListener stays -1. Every dispatch is wrapped
+            // The listener is optional; without one myListener stays REFNIL. Every dispatch is wrapped
             // in a try block that discards any exception from dispatchEvent.
             if (CoronaLua.isListener(L, 3, "firebaseDatabase")) {
                 myListener = CoronaLua.newRef(L, 3);
@@ -338,7 +338,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
         @Override
         public int invoke(LuaState L) {
-            int myListener = -1;
+            int myListener = CoronaLua.REFNIL;
             if (CoronaLua.isListener(L, 2, "firebaseDatabase")) {
                 myListener = CoronaLua.newRef(L, 2);
             }
@@ -537,7 +537,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                                         } else if (VAL instanceof Boolean) {
                                             boolean bool = (Boolean) VAL;
                                             luaState.pushBoolean(bool);
-                                        } else if (VAL instanceof java.util.HashMap) {
+                                        } else if (VAL instanceof HashMap) {
                                             HashMap<String, Object> PARAMS = (HashMap<String, Object>) VAL;
                                             luaState.newTable(0, PARAMS.size());
                                             int tableIndex2 = luaState.getTop();
@@ -1030,7 +1030,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 }
             }
 
-            int myListener = -1;
+            int myListener = CoronaLua.REFNIL;
             if (CoronaLua.isListener(L, 3, "firebaseDatabase")) {
                     myListener = CoronaLua.newRef(L, 3);
                 }
@@ -1170,7 +1170,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
         @Override
         public int invoke(LuaState L) {
-            int myListener = -1;
+            int myListener = CoronaLua.REFNIL;
 
 
             if (CoronaLua.isListener(L, 2, "firebaseDatabase")) {
@@ -1690,7 +1690,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         @Override
         public int invoke(LuaState L) {
             String path = L.toString(1);
-            int myListener = -1;
+            int myListener = CoronaLua.REFNIL;
             if (CoronaLua.isListener(L, 2, "firebaseDatabase")) {
                 myListener = CoronaLua.newRef(L, 2);
             }

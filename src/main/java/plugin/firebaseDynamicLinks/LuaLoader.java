@@ -37,9 +37,9 @@ import org.json.JSONObject;
 public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 	/**
-	 * -1 means no Lua reference is held.
+	 * REFNIL means no Lua reference is held.
 	 */
-	private int fListener = -1;
+	private int fListener = CoronaLua.REFNIL;
 
 	private FirebaseApp myApp;
 	/**
@@ -247,8 +247,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	public void onExiting(CoronaRuntime runtime) {
 		// Remove the Lua listener reference.
 		CoronaLua.deleteRef(runtime.getLuaState(), fListener);
-		// Reset to -1 so the same reference is not deleted twice.
-		fListener = -1;
+		// Reset to REFNIL so the same reference is not deleted twice.
+		fListener = CoronaLua.REFNIL;
 	}
 
 	@Override

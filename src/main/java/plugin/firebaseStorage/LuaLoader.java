@@ -185,8 +185,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			final StorageReference fileRef = ref;
 
 			UploadTask uploadTask = ref.putFile(file);
-			// -1 when no listener was passed
-			int myListener = CoronaLua.isListener(L, 3, "firebaseStorage") ? CoronaLua.newRef(L, 3) : -1;
+			// REFNIL when no listener was passed
+			int myListener = CoronaLua.isListener(L, 3, "firebaseStorage") ? CoronaLua.newRef(L, 3) : CoronaLua.REFNIL;
 			final CoronaRuntimeTaskDispatcher myDis = new CoronaRuntimeTaskDispatcher(L);
 
 			uploadTask.addOnFailureListener(new OnFailureListener() {
@@ -278,7 +278,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			StorageReference ref =
 					storage.getReferenceFromUrl(myUrl).child(L.toString(1));
 
-			int myListener = CoronaLua.isListener(L, 3, "firebaseStorage") ? CoronaLua.newRef(L, 3) : -1;
+			int myListener = CoronaLua.isListener(L, 3, "firebaseStorage") ? CoronaLua.newRef(L, 3) : CoronaLua.REFNIL;
 			final CoronaRuntimeTaskDispatcher myDis = new CoronaRuntimeTaskDispatcher(L);
 
 			ref.getFile(file).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
@@ -337,7 +337,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					storage.getReferenceFromUrl(myUrl);
 
 
-			int myListener = -1;
+			int myListener = CoronaLua.REFNIL;
 
 			if (CoronaLua.isListener(L, 2, "firebaseStorage")) {
 				myListener = CoronaLua.newRef(L, 2);
@@ -413,7 +413,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					storage.getReference();
 
 
-			int myListener = CoronaLua.isListener(L, 2, "firebaseStorage") ? CoronaLua.newRef(L, 2) : -1;
+			int myListener = CoronaLua.isListener(L, 2, "firebaseStorage") ? CoronaLua.newRef(L, 2) : CoronaLua.REFNIL;
 			final CoronaRuntimeTaskDispatcher myDis = new CoronaRuntimeTaskDispatcher(L);
 
 			ref.child(L.toString(1)).delete().addOnSuccessListener(new OnSuccessListener<Void>() {

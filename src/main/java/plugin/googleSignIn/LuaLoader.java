@@ -51,7 +51,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 	 * both results go to the second listener.
 	 */
 	private static int signLis;
-	private int fListener = -1;
+	private int fListener = CoronaLua.REFNIL;
 	/**
 	 * Set by signIn and read by MyHandler, which gets no LuaState of its own. If signIn is called
 	 * with an unrecognised first argument, this and signLis keep their previous values.
@@ -117,8 +117,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
         @Override
         public int invoke(final LuaState L)
         {
-            int myListener = -1;
-            // The listener is optional. Without one, myListener stays -1 and the event is still
+            int myListener = CoronaLua.REFNIL;
+            // The listener is optional. Without one, myListener stays REFNIL and the event is still
             // built and dispatched.
             if( CoronaLua.isListener( L, 1, EVENT_NAME ) )
             {
@@ -309,7 +309,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			    return 0;
 			}
 
-            int myListener = -1;
+            int myListener = CoronaLua.REFNIL;
 			if( CoronaLua.isListener( L, 1, EVENT_NAME ) )
 			{
                 myListener = CoronaLua.newRef( L, 1 );
@@ -528,7 +528,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			            "Warning: This Device does not support Google Play Services, Google Sign In will not be available");
 			    return 0;
             }
-    		int myListener = -1;
+    		int myListener = CoronaLua.REFNIL;
           	if( CoronaLua.isListener( L, 1, EVENT_NAME ) )
           	{
               	myListener = CoronaLua.newRef( L, 1 );
@@ -645,7 +645,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			    return 0;
 			}
 
-			int myListener = -1;
+			int myListener = CoronaLua.REFNIL;
 			if( CoronaLua.isListener( L, 1, EVENT_NAME ) )
 			{
 			myListener = CoronaLua.newRef( L, 1 );
@@ -830,7 +830,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 					}
 				}
 
-            	int myListener = -1;
+            	int myListener = CoronaLua.REFNIL;
               	if( CoronaLua.isListener( L, 4, EVENT_NAME ) )
               	{
                   	myListener = CoronaLua.newRef( L, 4 );
@@ -844,7 +844,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
           	{
               	if( CoronaLua.isListener( L, 1, EVENT_NAME ) )
               	{
-                  	int myListener = -1;
+                  	int myListener = CoronaLua.REFNIL;
                   	if( CoronaLua.isListener( L, 1, EVENT_NAME ) )
                   	{
                       	myListener = CoronaLua.newRef( L, 1 );
@@ -897,7 +897,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 					}
 					L.pop(1);
 
-                  	int myListener = -1;
+                  	int myListener = CoronaLua.REFNIL;
 
               	    L.getField(1, "listener");
                   	if( CoronaLua.isListener( L, -1, EVENT_NAME ) )
@@ -1029,7 +1029,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			GoogleSignInOptions.Builder myOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
 			myOptions.requestEmail();
 
-          int myListener = -1;
+          int myListener = CoronaLua.REFNIL;
           // Same positional and listener-only forms as signIn; a table argument is not handled
           // here and falls back to the fresh builder with email only.
           if (L.isString(1))
@@ -1286,7 +1286,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		// Releases the registry reference and resets to -1, so a later exit does not delete it
 		// twice.
 		CoronaLua.deleteRef(runtime.getLuaState(), fListener);
-		fListener = -1;
+		fListener = CoronaLua.REFNIL;
 	}
 
 	// Handles the result of the sign-in activity started by signIn

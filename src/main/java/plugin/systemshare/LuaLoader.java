@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.ansca.corona.CoronaActivity;
 import com.ansca.corona.CoronaEnvironment;
+import com.ansca.corona.CoronaLua;
 import com.ansca.corona.CoronaRuntime;
 import com.ansca.corona.CoronaRuntimeListener;
 import com.ansca.corona.CoronaRuntimeTask;
@@ -35,8 +36,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 	private int fListener;
 	public LuaLoader()
 	{
-		// -1 means no Lua registry reference is held.
-		fListener = -1;
+		// REFNIL means no Lua registry reference is held.
+		fListener = CoronaLua.REFNIL;
 
 		CoronaEnvironment.addRuntimeListener(this);
 	}
@@ -46,7 +47,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 	{
 		String libName = L.toString( 1 );
 		
-		com.naef.jnlua.NamedJavaFunction[] luaFunctions = new com.naef.jnlua.NamedJavaFunction[] {
+		NamedJavaFunction[] luaFunctions = new NamedJavaFunction[] {
     			new Share(),
     			new SystemSharePanel(),
     			new IsServiceInstalled(),
@@ -84,9 +85,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 	@Override
 	public void onExiting(CoronaRuntime runtime)
 	{
-		// Frees the registry slot before the Lua state goes away; -1 then marks it as released.
-		com.ansca.corona.CoronaLua.deleteRef( runtime.getLuaState(), fListener );
-		fListener = -1;
+		// Frees the registry slot before the Lua state goes away; REFNIL then marks it as released.
+		CoronaLua.deleteRef( runtime.getLuaState(), fListener );
+		fListener = CoronaLua.REFNIL;
 	}
   
   /**

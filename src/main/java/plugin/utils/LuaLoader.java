@@ -124,7 +124,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 
                             // Window metrics are read only on API 30 and later; on older devices
                             // both sizes stay 0.
-                            if (Build.VERSION.SDK_INT >= 30) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                 Rect bounds = coronaActivity.getWindowManager().getCurrentWindowMetrics().getBounds();
                                 height = bounds.height();
                                 width = bounds.width();
