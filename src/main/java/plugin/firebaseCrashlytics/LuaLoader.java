@@ -237,8 +237,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 								// removed and then the leftover marker, giving "attempt to call a
 								// nil value".
 								String exs = trace.split(":\\s+")[1].split("stack traceback:")[0]
-										.replaceAll("[\n\r]", "")  // Step 1: Remove all newlines and carriage returns
-										.replace("stack traceback", "");  // Step 2: Remove "stack traceback" text
+										.replaceAll("[\n\r]", "")  // Remove all newlines and carriage returns
+										.replace("stack traceback", "");  // Remove "stack traceback" text
 								String rows[] = trace.split(":");
 								int line = Integer.parseInt(rows[1]);
 								String path[] = rows[0].split("/");
@@ -361,13 +361,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 		@Override
 		public int invoke(LuaState L) {
-			final String myString = L.toString(1);
+			final String message = L.toString(1);
 			CoronaEnvironment.getCoronaActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					// Thrown on the UI thread so the app crashes for real and Crashlytics captures
 					// it.
-					throw new RuntimeException(myString);
+					throw new RuntimeException(message);
 				}
 			});
 			return 0;

@@ -48,8 +48,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
      * startListener call overwrites both fields, so stopListener detaches only the pair stored
      * last.
      */
-    private ValueEventListener lisRef;
-    private Query lisQ;
+    private ValueEventListener valueListener;
+    private Query listenerQuery;
 
 
     /**
@@ -184,7 +184,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         @Override
         public int invoke(LuaState L) {
             int myListener = CoronaLua.REFNIL;
-            String buffer = L.toString(1);
+            String path = L.toString(1);
             // The Firebase completion arrives after invoke has returned, when L can no longer be
             // used. Results are posted back through this dispatcher, and each event is built on
             // the LuaState the runtime passes to executeUsing.
@@ -205,7 +205,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
             // This failure is reported synchronously: the event is dispatched on L before invoke
             // returns. Success and Firebase errors arrive later through the dispatcher.
-            if(database.getReference(buffer) == null){
+            if(database.getReference(path) == null){
 
                 CoronaLua.newEvent( L, "firebaseDatabase" );
                 L.pushString("could not connect");
@@ -226,13 +226,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 // updateChildren writes only the keys present in PARAMS and leaves sibling
                 // children untouched. A key may be a slash-separated path to a deeper child, and a
                 // nested map under a key replaces that child as a whole.
-                database.getReference(buffer).updateChildren(PARAMS, new DatabaseReference.CompletionListener() {
+                database.getReference(path).updateChildren(PARAMS, new DatabaseReference.CompletionListener() {
 
                     @Override
-                    public void onComplete(DatabaseError ERR, DatabaseReference data) {
+                    public void onComplete(DatabaseError databaseError, DatabaseReference data) {
                         // The failure event carries only isError = true with no error text, and
                         // the success event only isError = false. Neither carries data.
-                        if (ERR != null) {
+                        if (databaseError != null) {
                             dispatcher.send(new CoronaRuntimeTask() {
                                 @Override
                                 public void executeUsing(CoronaRuntime runtime) {
@@ -302,10 +302,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
             // Both fields are cleared together, so a second call, or a call before any
             // startListener, does nothing.
-            if(lisQ != null && lisRef != null) {
-                lisQ.removeEventListener(lisRef);
-                lisQ = null;
-                lisRef = null;
+            if(listenerQuery != null && valueListener != null) {
+                listenerQuery.removeEventListener(valueListener);
+                listenerQuery = null;
+                valueListener = null;
             }
 
             return 0;
@@ -363,21 +363,21 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 // Priority ordering is the default, and a recognised sort option replaces it. Only
                 // one orderBy is allowed per query, so the ordering is chosen first and limits and
                 // bounds are applied to the result afterwards.
-                lisQ = dbPath.orderByPriority();
+                listenerQuery = dbPath.orderByPriority();
 
                 if (L.isTable(3)){
                     L.getField(3, "sort");
                     if(L.isString(-1)) {
                         if(L.toString(-1).equals("byKey")) {
-                            lisQ = dbPath.orderByKey();
+                            listenerQuery = dbPath.orderByKey();
                         } else if(L.toString(-1).equals("byValue")) {
-                            lisQ = dbPath.orderByValue();
+                            listenerQuery = dbPath.orderByValue();
                         } else if(L.toString(-1).equals("byChild")) {
                             // For byChild the sort string is popped and sortChild takes its slot,
                             // so the single pop that follows balances the stack for every branch.
                             L.pop(1);
                             L.getField(3, "sortChild");
-                            lisQ = dbPath.orderByChild(L.toString(-1));
+                            listenerQuery = dbPath.orderByChild(L.toString(-1));
                         }
                     }
                     L.pop(1);
@@ -386,13 +386,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                     // taken as 5. Firebase rejects setting both limitedToFirst and limitedToLast
                     // on one query.
                     if(L.isNumber(-1)) {
-                        lisQ = lisQ.limitToFirst(L.toInteger(-1));
+                        listenerQuery = listenerQuery.limitToFirst(L.toInteger(-1));
                     }
                     L.pop(1);
 
                     L.getField(3, "limitedToLast");
                     if(L.isNumber(-1)) {
-                        lisQ = lisQ.limitToLast(L.toInteger(-1));
+                        listenerQuery = listenerQuery.limitToLast(L.toInteger(-1));
                     }
                     L.pop(1);
 
@@ -402,11 +402,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                         // such as "10" is passed as the number 10.0, not the string "10", and it
                         // matches number values. Tables and other types are ignored.
                         if(L.isBoolean(-1)) {
-                            lisQ = lisQ.startAt(L.toBoolean(-1));
+                            listenerQuery = listenerQuery.startAt(L.toBoolean(-1));
                         } else if(L.isNumber(-1)) {
-                            lisQ = lisQ.startAt(L.toNumber(-1));
+                            listenerQuery = listenerQuery.startAt(L.toNumber(-1));
                         } else if(L.isString(-1)) {
-                            lisQ = lisQ.startAt(L.toString(-1));
+                            listenerQuery = listenerQuery.startAt(L.toString(-1));
                         }
                     }
                     L.pop(1);
@@ -417,11 +417,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                     L.getField(3, "startingAfterValue");
                     if(!L.isNil(-1)) {
                         if(L.isBoolean(-1)) {
-                            lisQ = lisQ.startAfter(L.toBoolean(-1));
+                            listenerQuery = listenerQuery.startAfter(L.toBoolean(-1));
                         } else if(L.isNumber(-1)) {
-                            lisQ = lisQ.startAfter(L.toNumber(-1));
+                            listenerQuery = listenerQuery.startAfter(L.toNumber(-1));
                         } else if(L.isString(-1)) {
-                            lisQ = lisQ.startAfter(L.toString(-1));
+                            listenerQuery = listenerQuery.startAfter(L.toString(-1));
                         }
                     }
                     L.pop(1);
@@ -429,11 +429,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                     L.getField(3, "endingAtValue");
                     if(!L.isNil(-1)) {
                         if(L.isBoolean(-1)) {
-                            lisQ = lisQ.endAt(L.toBoolean(-1));
+                            listenerQuery = listenerQuery.endAt(L.toBoolean(-1));
                         } else if(L.isNumber(-1)) {
-                            lisQ = lisQ.endAt(L.toNumber(-1));
+                            listenerQuery = listenerQuery.endAt(L.toNumber(-1));
                         } else if(L.isString(-1)) {
-                            lisQ = lisQ.endAt(L.toString(-1));
+                            listenerQuery = listenerQuery.endAt(L.toString(-1));
                         }
                     }
                     L.pop(1);
@@ -441,11 +441,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                     L.getField(3, "endingBeforeValue");
                     if(!L.isNil(-1)) {
                         if(L.isBoolean(-1)) {
-                            lisQ = lisQ.endBefore(L.toBoolean(-1));
+                            listenerQuery = listenerQuery.endBefore(L.toBoolean(-1));
                         } else if(L.isNumber(-1)) {
-                            lisQ = lisQ.endBefore(L.toNumber(-1));
+                            listenerQuery = listenerQuery.endBefore(L.toNumber(-1));
                         } else if(L.isString(-1)) {
-                            lisQ = lisQ.endBefore(L.toString(-1));
+                            listenerQuery = listenerQuery.endBefore(L.toString(-1));
                         }
                     }
                     L.pop(1);
@@ -455,11 +455,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                     L.getField(3, "equalToValue");
                     if(!L.isNil(-1)) {
                         if(L.isBoolean(-1)) {
-                            lisQ = lisQ.equalTo(L.toBoolean(-1));
+                            listenerQuery = listenerQuery.equalTo(L.toBoolean(-1));
                         } else if(L.isNumber(-1)) {
-                            lisQ = lisQ.equalTo(L.toNumber(-1));
+                            listenerQuery = listenerQuery.equalTo(L.toNumber(-1));
                         } else if(L.isString(-1)) {
-                            lisQ = lisQ.equalTo(L.toString(-1));
+                            listenerQuery = listenerQuery.equalTo(L.toString(-1));
                         }
                     }
                     L.pop(1);
@@ -471,7 +471,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 // One listener serves every change. Firebase calls onDataChange once with the
                 // current value and again after each later change until stopListener removes it,
                 // and each call posts a separate event to the same Lua listener.
-                lisRef = new ValueEventListener() {
+                valueListener = new ValueEventListener() {
                     @Override
                     public void onDataChange(final DataSnapshot dataSnapshot) {
                         // The snapshot is converted inside the task because the conversion pushes
@@ -807,7 +807,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
                 // The query and listener stay attached after invoke returns. They are kept in the
                 // fields so stopListener can remove exactly this pair.
-                lisQ.addValueEventListener(lisRef);
+                listenerQuery.addValueEventListener(valueListener);
 
                 return 0;
             }
@@ -963,7 +963,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         public int invoke(LuaState L) {
 
 
-            String buffer = L.toString(1);
+            String path = L.toString(1);
 
             Object myData = null;
             if (L.isNumber(2)) {
@@ -1004,23 +1004,23 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                         if(Hashtable.class != valCheck) {
                             newData.put(myKey, CoronaLua.toValue( L, -1 ));
                         } else {
-                            Hashtable<Object, Object> merda = (Hashtable<Object, Object>) CoronaLua.toValue( L, -1 );
+                            Hashtable<Object, Object> nested = (Hashtable<Object, Object>) CoronaLua.toValue( L, -1 );
 
                             // numeric Lua keys come back as doubles; store them as whole-number strings
-                            Hashtable<String, Object> myMerda = new Hashtable<>();
-                            for(Object key : merda.keySet()){
+                            Hashtable<String, Object> stringKeyed = new Hashtable<>();
+                            for(Object key : nested.keySet()){
                                 if(key instanceof Double){
                                     // Rounding can merge keys: 1.0 and 1.4 both become "1", and
                                     // whichever the key set yields last wins. Keys of tables
                                     // nested deeper than this level are not rewritten.
-                                    myMerda.put(""+(Math.round((Double)key)), merda.get(key));
+                                    stringKeyed.put(""+(Math.round((Double)key)), nested.get(key));
                                 } else {
-                                    myMerda.put(key.toString(), merda.get(key));
+                                    stringKeyed.put(key.toString(), nested.get(key));
                                 }
                             }
 
 
-                            newData.put(myKey, myMerda);
+                            newData.put(myKey, stringKeyed);
                         }
                         L.pop(1);
                     }
@@ -1035,7 +1035,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                     myListener = CoronaLua.newRef(L, 3);
                 }
             // As in update, this failure is dispatched synchronously on L before invoke returns.
-            if(database.getReference(buffer) == null){
+            if(database.getReference(path) == null){
                 CoronaLua.newEvent( L, "firebaseDatabase" );
                 L.pushString("could not connect");
                 L.setField(-2, "error");
@@ -1054,11 +1054,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
                 // setValue replaces everything at the path, including children absent from myData.
                 // A null myData, from nil or an unhandled type in argument 2, deletes the node.
-                database.getReference(buffer).setValue(myData, new DatabaseReference.CompletionListener() {
+                database.getReference(path).setValue(myData, new DatabaseReference.CompletionListener() {
                     @Override
-                    public void onComplete(DatabaseError ERR, DatabaseReference data) {
+                    public void onComplete(DatabaseError databaseError, DatabaseReference data) {
                         // Like update, the failure event has isError only, without error text.
-                        if (ERR != null) {
+                        if (databaseError != null) {
                             dispatcher.send(new CoronaRuntimeTask() {
                                 @Override
                                 public void executeUsing(CoronaRuntime runtime) {
@@ -1799,13 +1799,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             InputStream is = CoronaEnvironment.getCoronaActivity().getAssets().open("google-services.json");
             int size = is.available();
 
-            byte[] buffer = new byte[size];
+            byte[] path = new byte[size];
 
-            is.read(buffer);
+            is.read(path);
 
             is.close();
 
-            String json = new String(buffer, "UTF-8");
+            String json = new String(path, "UTF-8");
             try {
 
                 JSONObject wholeJson = new JSONObject(json);
