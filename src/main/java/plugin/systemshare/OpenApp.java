@@ -43,14 +43,14 @@ public class OpenApp implements NamedJavaFunction {
                     public void run() {
                         try {
                             Uri uri=Uri.parse(url);
-				Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+				Intent instagramIntent = new Intent(Intent.ACTION_VIEW, uri);
 
 				try {
 					// Restricts the intent to this package first. If no activity handles it, the
 					// same URL is retried with any app that can view it.
-					likeIng.setPackage("com.instagram.android");
+					instagramIntent.setPackage("com.instagram.android");
 
-					activity.startActivity(likeIng);
+					activity.startActivity(instagramIntent);
 				} catch (ActivityNotFoundException e) {
 					Log.d(TAG, "second try");
 					activity.startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(url)));
