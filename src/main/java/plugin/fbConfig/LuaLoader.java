@@ -68,6 +68,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	}
 
 	void callLuaCallBack(final boolean success){
+		// The listener is taken now, so a fetch made before the task runs keeps its own listener.
+		final int listener = luaListener;
+		luaListener = CoronaLua.REFNIL;
 		CoronaRuntimeTask task = new CoronaRuntimeTask() {
 			@Override
 			public void executeUsing(CoronaRuntime runtime) {
@@ -75,9 +78,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					LuaState L = runtime.getLuaState();
 					// The callback is pushed first and its registry slot released before the call,
 					// so a stored reference fires at most once.
-					L.rawGet(LuaState.REGISTRYINDEX, luaListener);
-					L.unref(LuaState.REGISTRYINDEX,luaListener);
-					luaListener = CoronaLua.REFNIL;
+					L.rawGet(LuaState.REGISTRYINDEX, listener);
+					L.unref(LuaState.REGISTRYINDEX,listener);
 					Log.i(TAG, "callback Called");
 					L.pushBoolean(success);
 					// One argument (the success flag) and no results. Lua errors are caught here

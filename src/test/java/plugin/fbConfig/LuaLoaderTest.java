@@ -28,6 +28,13 @@ public class LuaLoaderTest {
 		assertTrue(app.get("fetched").toboolean());
 		assertEquals("hi", app.get("greeting").tojstring());
 		assertEquals("", app.get("other").tojstring());
+		// A fetch before init fails alone: the next fetch still gets its own result.
+		LuaApp early = new LuaApp(CONFIG + "config.fetch(0, function(ok) failed = ok end); config.init()\n"
+				+ "config.fetch(0, function(ok) fetched, greeting = ok, config.getString('greeting') end)",
+				"firebase.remoteConfig.template", template.getPath());
+		assertEquals("false", early.get("failed").tojstring());
+		assertTrue(early.get("fetched").toboolean());
+		assertEquals("hi", early.get("greeting").tojstring());
 	}
 
 	@Test
